@@ -677,7 +677,7 @@ public class PlayerActivity extends Activity {
                 if (code == KeyEvent.KEYCODE_MEDIA_PLAY) { player.play(); return true; }
                 if (code == KeyEvent.KEYCODE_MEDIA_PAUSE) { player.pause(); return true; }
                 boolean liveSession = "live".equals(kind) && !getIntent().hasExtra("replay_start");
-                if (liveSession && (code == KeyEvent.KEYCODE_MEDIA_CHANNEL_UP || code == KeyEvent.KEYCODE_MEDIA_CHANNEL_DOWN)) { channel(code == KeyEvent.KEYCODE_MEDIA_CHANNEL_UP ? 1 : -1); return true; }
+                if (liveSession && (code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN)) { channel(code == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1); return true; }
             }
         }
         return super.dispatchKeyEvent(event);
