@@ -1,0 +1,254 @@
+/*
+ * Stand-in for the Android system around the app, under Robolectric: it does what the activity
+ * manager and a TV remote would. It starts each activity that the app starts, finishes it when the
+ * app finishes it, hands its result back to the one that asked, and sends keys, text and clicks to
+ * the window in front. The start (Start) and the tests drive the app through it.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowUiAutomation;
+
+public final class Host {
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry caller;
+        final int request;
+        Entry(ActivityController<? extends Activity> controller, Entry caller, int request) {
+            this.controller = controller; this.caller = caller; this.request = request;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents that no activity of the app answers (a share sheet, for example). */
+    public final List<Intent> outside = new ArrayList<>();
+
+    /** Starts the activity that the intent names, as the launcher or another app would. */
+    public Activity start(Intent intent) {
+        launch(intent, null, -1);
+        settle();
+        return front();
+    }
+
+    public Activity launcher() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("net.elrelia.xtream", "net.elrelia.xtream.MainActivity"));
+    }
+
+    /** The activity in front, or null once the app has left. */
+    public Activity front() { return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get(); }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, Entry caller, int request) {
+        if (intent.getComponent() == null) { outside.add(intent); return; }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+            close();
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        Class<? extends Activity> type;
+        try { type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()); }
+        catch (ClassNotFoundException error) { outside.add(intent); return; }
+        if (below != null) below.controller.pause();
+        stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), caller, request));
+        if (below != null && stack.contains(below)) below.controller.stop();
+    }
+
+    private void close(Entry entry) {
+        boolean top = stack.get(stack.size() - 1) == entry;
+        stack.remove(entry);
+        ShadowActivity finished = shadowOf(entry.controller.get());
+        if (top) entry.controller.pause();
+        Entry under = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top && under != null) under.controller.restart();
+        if (entry.caller != null && entry.request >= 0 && stack.contains(entry.caller))
+            shadowOf(entry.caller.controller.get()).callOnActivityResult(entry.request, finished.getResultCode(), finished.getResultIntent());
+        if (top && under != null) under.controller.resume();
+        if (top) entry.controller.stop();
+        entry.controller.destroy();
+    }
+
+    /** Ends an activity that the app did not finish itself: the one in front is paused first. */
+    private static void end(Entry entry, boolean front) {
+        if (front) entry.controller.pause().stop();
+        entry.controller.destroy();
+    }
+
+    /** Runs the main thread's due work, then starts and finishes activities as the app asked. */
+    public void settle() {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            ShadowActivity.IntentForResult next;
+            while (!stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+                Entry caller = stack.get(stack.size() - 1);
+                launch(next.intent, caller, next.requestCode);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (i < stack.size() && stack.get(i).controller.get().isFinishing()) { close(stack.get(i)); changed = true; }
+            }
+            if (!changed) return;
+        }
+    }
+
+    /** Lets background work and the app's clock run for the given time. */
+    public void pass(long millis) {
+        for (long spent = 0; spent < millis; spent += 50) {
+            try { Thread.sleep(50); } catch (InterruptedException error) { Thread.currentThread().interrupt(); return; }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            settle();
+        }
+    }
+
+    /** Waits, with the clock running, until the condition holds; false when the time is up. */
+    public boolean until(BooleanSupplier condition, long millis) {
+        for (long spent = 0; ; spent += 50) {
+            settle();
+            if (condition.getAsBoolean()) return true;
+            if (spent >= millis) return false;
+            pass(50);
+        }
+    }
+
+    public boolean untilShown(String text, long millis) { return until(() -> screen().contains(text), millis); }
+
+    /** The windows of the front activity, its dialogs after it, in the order they stand. */
+    public List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        Activity front = front();
+        if (front == null) return shown;
+        Object token = front.getWindow().getAttributes().token;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!root.isAttachedToWindow() || root.getVisibility() != View.VISIBLE) continue;
+            if (root == front.getWindow().getDecorView()) shown.add(0, root);
+            else if (root.getLayoutParams() instanceof WindowManager.LayoutParams
+                && token != null && ((WindowManager.LayoutParams) root.getLayoutParams()).token == token) shown.add(root);
+        }
+        return shown;
+    }
+
+    private View top() { List<View> windows = windows(); return windows.isEmpty() ? null : windows.get(windows.size() - 1); }
+
+    public boolean key(int code) {
+        long now = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        settle();
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        settle();
+        return front() != null;
+    }
+
+    /** A held key: the press, the repeat that marks it long, then the release. */
+    public void longKey(int code) {
+        long now = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        long later = SystemClock.uptimeMillis();
+        ShadowUiAutomation.injectInputEvent(KeyEvent.changeFlags(new KeyEvent(now, later, KeyEvent.ACTION_DOWN, code, 1), KeyEvent.FLAG_LONG_PRESS));
+        settle();
+        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        settle();
+    }
+
+    /** Types into the focused field. */
+    public boolean type(String text) {
+        View root = top();
+        View focused = root == null ? null : root.findFocus();
+        if (!(focused instanceof EditText)) return false;
+        EditText field = (EditText) focused;
+        field.getText().insert(Math.max(0, field.getSelectionEnd()), text);
+        settle();
+        return true;
+    }
+
+    /** Taps the shown view with that text or description, in the top window first. */
+    public boolean click(String text) {
+        List<View> windows = windows();
+        for (boolean exact : new boolean[] {true, false})
+            for (int i = windows.size() - 1; i >= 0; i--) {
+                View found = find(windows.get(i), text, exact);
+                if (found == null) continue;
+                View target = found;
+                while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+                if (!target.isClickable()) target = found;
+                target.performClick();
+                settle();
+                return true;
+            }
+        return false;
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (!view.isShown()) return null;
+        String own = label(view);
+        if (own != null && (exact ? own.trim().equals(text) : own.contains(text))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text, exact);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String label(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) return ((TextView) view).getText().toString();
+        if (view.getContentDescription() != null && (view.isFocusable() || view.isClickable())) return "[" + view.getContentDescription() + "]";
+        return null;
+    }
+
+    /** The visible texts of the front activity and its dialogs, one a line, the focused one marked. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        for (View root : windows()) lines(root, out);
+        return out.toString();
+    }
+
+    private static void lines(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        String own = label(view);
+        if (own != null) out.append(view.isFocused() ? "> " : "  ").append(own.replace('\n', ' ')).append('\n');
+        else if (view.isFocused()) out.append("> (").append(view.getClass().getSimpleName()).append(")\n");
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) lines(group.getChildAt(i), out);
+        }
+    }
+
+    /** A PNG of the screen (needs Robolectric's native graphics). */
+    public void shot(String file) throws Exception {
+        Bitmap bitmap = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+        try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
+    }
+
+    /** Finishes every activity, as when the system ends the app. */
+    public void close() {
+        for (boolean front = true; !stack.isEmpty(); front = false) end(stack.remove(stack.size() - 1), front);
+    }
+}
