@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -21,8 +24,6 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -33,7 +34,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowUiAutomation;
 
 public final class Host {
     private static final class Entry {
@@ -74,8 +74,17 @@ public final class Host {
         try { type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()); }
         catch (ClassNotFoundException error) { outside.add(intent); return; }
         if (below != null) below.controller.pause();
-        stack.add(new Entry(Robolectric.buildActivity(type, intent).setup(), caller, request));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        trackFocus(controller.get());
+        stack.add(new Entry(controller, caller, request));
         if (below != null && stack.contains(below)) below.controller.stop();
+    }
+
+    /** Robolectric's Activity.getCurrentFocus answers what it was told: it is told each change. */
+    private static void trackFocus(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(activity).setCurrentFocus(decor.findFocus()));
     }
 
     private void close(Entry entry) {
@@ -156,23 +165,48 @@ public final class Host {
 
     public boolean key(int code) {
         long now = SystemClock.uptimeMillis();
-        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-        settle();
-        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-        settle();
+        send(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        send(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
         return front() != null;
     }
 
     /** A held key: the press, the repeat that marks it long, then the release. */
     public void longKey(int code) {
         long now = SystemClock.uptimeMillis();
-        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+        send(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
-        long later = SystemClock.uptimeMillis();
-        ShadowUiAutomation.injectInputEvent(KeyEvent.changeFlags(new KeyEvent(now, later, KeyEvent.ACTION_DOWN, code, 1), KeyEvent.FLAG_LONG_PRESS));
+        send(KeyEvent.changeFlags(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, 1), KeyEvent.FLAG_LONG_PRESS));
+        send(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+    }
+
+    /**
+     * Hands the key to the top window; a D-pad press that nothing there takes moves the focus, as
+     * the system's view root does.
+     */
+    private void send(KeyEvent event) {
+        View root = top();
+        if (root == null) return;
+        if (!root.dispatchKeyEvent(event) && event.getAction() == KeyEvent.ACTION_DOWN) {
+            int direction = direction(event.getKeyCode());
+            View focused = root.findFocus();
+            if (focused == null) root.restoreDefaultFocus();
+            else if (direction != 0) {
+                View next = focused.focusSearch(direction);
+                if (next != null && next != focused) next.requestFocus(direction);
+                else if (root instanceof ViewGroup) root.dispatchUnhandledMove(focused, direction);
+            }
+        }
         settle();
-        ShadowUiAutomation.injectInputEvent(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
-        settle();
+    }
+
+    private static int direction(int code) {
+        switch (code) {
+            case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
     }
 
     /** Types into the focused field. */
@@ -241,9 +275,25 @@ public final class Host {
         }
     }
 
-    /** A PNG of the screen (needs Robolectric's native graphics). */
+    /** A PNG of the screen: the front activity's window, then its dialogs where they stand (needs native graphics). */
     public void shot(String file) throws Exception {
-        Bitmap bitmap = InstrumentationRegistry.getInstrumentation().getUiAutomation().takeScreenshot();
+        List<View> windows = windows();
+        if (windows.isEmpty()) return;
+        View screen = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if (root != screen && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0)
+                canvas.drawColor(Math.round(params.dimAmount * 255) << 24);
+            Rect place = new Rect();
+            Gravity.apply(params.gravity == 0 ? Gravity.CENTER : params.gravity, root.getWidth(), root.getHeight(),
+                new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), params.x, params.y, place);
+            canvas.save();
+            canvas.translate(root == screen ? 0 : place.left, root == screen ? 0 : place.top);
+            root.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
     }
 
