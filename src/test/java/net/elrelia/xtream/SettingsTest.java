@@ -99,9 +99,12 @@ public class SettingsTest extends Stage {
     @Test public void addsAMacPortalPlaylistWhoseMacThePortalAllows() throws Exception {
         settings(demo());
         host.click("＋ Ajouter une playlist");
+        host.type("Bureau");
         host.click("Portail MAC");
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        fill("Bureau", servers.portalUrl());
+        assertEquals("Bureau", ((EditText) host.front().getCurrentFocus()).getText().toString());
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        fill(servers.portalUrl());
         String generated = ((EditText) host.front().getCurrentFocus()).getText().toString();
         assertTrue(generated, generated.matches("00:1A:79(:[0-9A-F]{2}){3}"));
         host.click("Générer");
@@ -128,9 +131,9 @@ public class SettingsTest extends Stage {
         long now = System.currentTimeMillis();
         settings(demo(),
             xtream("Ancienne", StandIns.UNLIMITED_USER, StandIns.UNLIMITED_PASSWORD).put("_account_checked", now - 7 * 3_600_000L)
-                .put("_expiry_known", true).put("_expires_at", "1000000000"),
+                .put("_expiry_known", true).put("_expires_at", "1000036000"),
             xtream("Récente", StandIns.EXPIRED_USER, StandIns.EXPIRED_PASSWORD).put("_account_checked", now - 3_600_000L)
-                .put("_expiry_known", true).put("_expires_at", "1000000000"));
+                .put("_expiry_known", true).put("_expires_at", "1000036000"));
         shows("Expiration : Sans expiration");
         shows("Expiration : 9 sept. 2001");
         host.click("[Playlist : Salon]");
@@ -181,13 +184,24 @@ public class SettingsTest extends Stage {
         assertTrue(host.untilShown("Ajoutées récemment", WAIT));
     }
 
+    @Test public void anExpiredPlaylistIsNotActivated() throws Exception {
+        settings(demo(), xtream("Ancien", StandIns.EXPIRED_USER, StandIns.EXPIRED_PASSWORD));
+        host.click("[Playlist : Ancien]");
+        host.click("[Activer cette playlist]");
+        shows("Abonnement inactif ou expiré.");
+        assertTrue(host.front() instanceof SettingsActivity);
+        assertEquals("Salon", CredentialStore.load(context()).getString("name"));
+    }
+
     @Test public void testingTheConnectionShowsTheAccountOrWhyItFails() throws Exception {
         settings(demo(), xtream("Ancien", StandIns.EXPIRED_USER, StandIns.EXPIRED_PASSWORD));
         host.click("[Playlist : Salon]");
         host.click("[Tester la connexion]");
         shows("Connexion réussie");
         shows("Connexions : 0 / 2");
-        shows("16 avr. 2027");
+        JSONObject checked = CredentialStore.load(context());
+        assertTrue(checked.getLong("_account_checked") > 0);
+        shows(PlaylistExpiry.date(checked));
         host.key(KeyEvent.KEYCODE_BACK);
         host.click("[Playlist : Ancien]");
         host.click("[Tester la connexion]");
@@ -249,6 +263,14 @@ public class SettingsTest extends Stage {
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("catalog_updated", false));
     }
 
+    @Test public void aRefreshThePortalRefusesIsReported() throws Exception {
+        settings(portal("Bureau", StandIns.BLOCKED_MAC));
+        host.click("[Playlist : Bureau]");
+        host.click("[Actualiser]");
+        shows("Actualisation interrompue · Réessayez");
+        assertNull(shadowOf(host.front()).getResultIntent());
+    }
+
     @Test public void theLiveFormatCyclesAndThePlayerUsesIt() throws Exception {
         settings(demo());
         host.click("Lecture");
@@ -288,5 +310,17 @@ public class SettingsTest extends Stage {
         shows("Connexion réussie");
         host.click("Actualiser les catalogues");
         shows("Actualisation terminée");
+    }
+
+    @Test public void withoutASessionOptimisationOnlyClearsImages() throws Exception {
+        saved(demo());
+        host.start(new Intent(context(), SettingsActivity.class));
+        host.click("Optimisation");
+        host.click("Vérifier la connexion");
+        host.click("Actualiser les catalogues");
+        host.pass(1000);
+        assertTrue(host.screen().contains("Vos playlists, favoris et historiques sont conservés."));
+        host.click("Vider le cache d’images");
+        shows("Cache d’images nettoyé");
     }
 }
