@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,17 +129,20 @@ public class SettingsTest extends Stage {
     }
 
     @Test public void cardsRecheckTheExpiryAfterSixHoursAndDetailsRevealThePassword() throws Exception {
-        long now = System.currentTimeMillis();
-        settings(demo(),
-            xtream("Ancienne", StandIns.UNLIMITED_USER, StandIns.UNLIMITED_PASSWORD).put("_account_checked", now - 7 * 3_600_000L)
+        long hour = 3_600_000L, checked = System.currentTimeMillis() - hour;
+        settings(portal("Salon", StandIns.MAC),
+            xtream("Ancienne", StandIns.UNLIMITED_USER, StandIns.UNLIMITED_PASSWORD).put("_account_checked", checked - 6 * hour)
                 .put("_expiry_known", true).put("_expires_at", "1000036000"),
-            xtream("Récente", StandIns.EXPIRED_USER, StandIns.EXPIRED_PASSWORD).put("_account_checked", now - 3_600_000L)
+            xtream("Récente", StandIns.USER, StandIns.PASSWORD).put("_account_checked", checked)
                 .put("_expiry_known", true).put("_expires_at", "1000036000"));
         shows("Expiration : Sans expiration");
-        shows("Expiration : 9 sept. 2001");
-        host.click("[Playlist : Salon]");
-        shows("PLAYLIST ACTIVE");
+        host.pass(1000);
+        assertTrue(host.screen().contains("Expiration : 9 sept. 2001"));
+        assertEquals(checked, playlist("Récente").getLong("_account_checked"));
+        host.click("[Playlist : Récente]");
+        shows("PLAYLIST ENREGISTRÉE");
         shows(servers.xtreamUrl());
+        shows("9 sept. 2001");
         shows("••••••••");
         host.click("[Afficher le mot de passe]");
         shows(StandIns.PASSWORD);
@@ -250,17 +254,26 @@ public class SettingsTest extends Stage {
         JSONObject active = settings(demo());
         String scope = PlaylistStore.scope(active);
         Activity settings = host.front();
+        long start = System.currentTimeMillis();
         host.click("[Playlist : Salon]");
         host.click("[Actualiser]");
         shows("Actualisation terminée");
         assertEquals(8, HomeCache.load(context(), scope).getJSONArray("channels").length());
         assertTrue(HomeCache.load(context(), scope + ":library:movie") != null);
-        for (String kind : new String[] {"movie", "series", "live"}) assertTrue(kind, SearchIndex.get(context()).fresh(scope, kind));
+        for (String kind : new String[] {"movie", "series", "live"}) assertTrue(kind, indexedAt(scope, kind) >= start);
         host.key(KeyEvent.KEYCODE_BACK);
         host.key(KeyEvent.KEYCODE_BACK);
         host.key(KeyEvent.KEYCODE_BACK);
         assertNull(host.front());
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("catalog_updated", false));
+    }
+
+    /** When the search index last completed this scope and kind (it outlives a test). */
+    private static long indexedAt(String scope, String kind) {
+        try (Cursor row = SearchIndex.get(context()).getReadableDatabase()
+                .rawQuery("SELECT updated FROM catalog_state WHERE scope=? AND kind=?", new String[] {scope, kind})) {
+            return row.moveToFirst() ? row.getLong(0) : 0;
+        }
     }
 
     @Test public void aRefreshThePortalRefusesIsReported() throws Exception {
