@@ -22,6 +22,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -230,7 +231,14 @@ public final class Host {
                 View target = found;
                 while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
                 if (!target.isClickable()) target = found;
-                target.performClick();
+                if (target instanceof AdapterView && target != found) {
+                    // An item of a list or grid (an AlertDialog's list, a GridView): the list takes the tap.
+                    View item = found;
+                    while (item.getParent() != target) item = (View) item.getParent();
+                    AdapterView<?> list = (AdapterView<?>) target;
+                    int position = list.getPositionForView(item);
+                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                } else target.performClick();
                 settle();
                 return true;
             }
