@@ -74,9 +74,10 @@ public final class Host {
         Class<? extends Activity> type;
         try { type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()); }
         catch (ClassNotFoundException error) { outside.add(intent); return; }
-        if (below != null) below.controller.pause();
+        if (below != null) below.controller.windowFocusChanged(false).pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
         trackFocus(controller.get());
+        controller.windowFocusChanged(true); // the window in front has the focus, as on a device
         stack.add(new Entry(controller, caller, request));
         if (below != null && stack.contains(below)) below.controller.stop();
     }
@@ -97,7 +98,7 @@ public final class Host {
         if (top && under != null) under.controller.restart();
         if (entry.caller != null && entry.request >= 0 && stack.contains(entry.caller))
             shadowOf(entry.caller.controller.get()).callOnActivityResult(entry.request, finished.getResultCode(), finished.getResultIntent());
-        if (top && under != null) under.controller.resume();
+        if (top && under != null) under.controller.resume().windowFocusChanged(true);
         if (top) entry.controller.stop();
         entry.controller.destroy();
     }
