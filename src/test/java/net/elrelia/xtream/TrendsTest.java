@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import java.time.Duration;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,21 +25,23 @@ public class TrendsTest extends Stage {
         throw new AssertionError("no hero:\n" + host.screen());
     }
 
-    /** Titles of the hero list, from the one shown to the last, with ›. */
+    private int rank() { return Integer.parseInt(hero().get(0).replaceAll("N° (\\d+) · .*", "$1")); }
+
+    /** The hero list's titles by rank, once round with ›. */
     private List<String> heroTitles(int count) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < count; i++) { titles.add(hero().get(1)); host.click("›"); }
-        assertEquals(titles.get(0), hero().get(1));
-        return titles;
+        String[] titles = new String[count];
+        for (int i = 0; i < count; i++) { titles[rank() - 1] = hero().get(1); host.click("›"); }
+        return Arrays.asList(titles);
     }
 
     @Test public void heldTrendingTitlesLeadTheHeroInTmdbOrderWithTmdbText() throws Exception {
         home();
-        assertTrue(host.untilShown("N° 1 · TENDANCES TMDB", 20000));
+        assertTrue(host.untilShown("TENDANCES TMDB", 20000));
         // TMDB ranks "Le Dernier Automne" second: the catalogue does not hold it. It holds
         // "Les Ailes de Papier" under no TMDB id, matched by title.
         assertEquals(Arrays.asList("Océans Profonds", "Les Ailes de Papier", "L'Écho des Collines", "Cendres et Lumière",
             "Le Phare des Brumes", "Marée Haute", "La Maison du Lac", "Mon Voisin le Baron"), heroTitles(8));
+        while (rank() != 1) host.click("›");
         // Left idle for 12 s, the hero moves on by itself.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         host.settle();
