@@ -23,14 +23,13 @@ import org.junit.Test;
 /** Jobs 9, 14 and 15: disconnecting, help and diagnostics, and the settings navigation. */
 public class SettingsTest extends Stage {
     /** Home with its catalogue shown, then Back (the main menu) and Réglages. */
-    private Activity settingsFromHome() throws Exception {
+    private void settingsFromHome() throws Exception {
         Activity home = home();
         assertTrue(host.until(() -> !host.screen().contains("Préparation de votre playlist")
             && home.getWindow().getDecorView().findViewWithTag("startup-intro") == null, 20000));
         host.key(KeyEvent.KEYCODE_BACK);
         assertTrue(host.click("⚙   Réglages"));
         assertTrue(host.front() instanceof SettingsActivity);
-        return home;
     }
 
     @Test public void disconnectAsksFirstThenForgetsTheActivePlaylistAndStartsOver() throws Exception {

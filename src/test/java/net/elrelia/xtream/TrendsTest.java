@@ -42,6 +42,8 @@ public class TrendsTest extends Stage {
         assertEquals(Arrays.asList("Océans Profonds", "Les Ailes de Papier", "L'Écho des Collines", "Cendres et Lumière",
             "Le Phare des Brumes", "Marée Haute", "La Maison du Lac", "Mon Voisin le Baron"), heroTitles(8));
         while (rank() != 1) host.click("›");
+        // TMDB's year and rating, the genre from get_vod_info.
+        assertTrue(host.until(() -> host.screen().contains("2023  ·  Documentaire  ·  ★ 8.1"), 10000));
         // Left idle for 12 s, the hero moves on by itself.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         host.settle();
