@@ -1,0 +1,189 @@
+package net.elrelia.xtream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Base64;
+import java.text.SimpleDateFormat;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import stubs.StandIns;
+
+/** Jobs 33 to 39: the TV guide, its groups, preview and options, and live TV in the player. */
+public class LiveTest extends Stage {
+    /** From the launcher with the playlist saved: home, Back for the menu, then "TV en direct". */
+    Activity guide(JSONObject playlist) throws Exception {
+        saved(playlist);
+        host.launcher();
+        // Wait for the logo intro and the preparation overlay to go, as they take Back.
+        assertTrue(host.screen(), host.until(() -> host.front() instanceof HomeActivity && host.screen().contains("Ajoutées récemment")
+            && host.front().getWindow().getDecorView().findViewWithTag("startup-intro") == null
+            && !host.screen().contains("Préparation de votre playlist"), 20000));
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen(), host.until(() -> host.front() instanceof GuideActivity && host.screen().contains("◷  " + onNow("101")), 20000));
+        return host.front();
+    }
+
+    /** The title of the programme on the channel now, as the stand-in's short guide gives it. */
+    static String onNow(String id) {
+        try (InputStream in = new URL(servers.xtreamUrl() + "/player_api.php?username=demo&password=soleil%2042%2B&action=get_short_epg&limit=1&stream_id=" + id).openStream()) {
+            String title = new JSONObject(new String(in.readAllBytes(), UTF_8)).getJSONArray("epg_listings").getJSONObject(0).getString("title");
+            return new String(Base64.getDecoder().decode(title), UTF_8);
+        } catch (Exception error) { throw new AssertionError(error); }
+    }
+
+    Activity guide() throws Exception { return guide(xtream("Salon", StandIns.USER, StandIns.PASSWORD)); }
+
+    /** OK on the focused channel of the guide, until its stream is ready in the player. */
+    Activity watch() {
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen(), host.until(() -> host.front() instanceof PlayerActivity && ready(host.front()), 20000));
+        return host.front();
+    }
+
+    /** The activity's ExoPlayer, which the app does not expose. */
+    static ExoPlayer player(Activity activity) {
+        try {
+            Field field = activity.getClass().getDeclaredField("player");
+            field.setAccessible(true);
+            return (ExoPlayer) field.get(activity);
+        } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
+    }
+
+    static boolean ready(Activity activity) { ExoPlayer player = player(activity); return player != null && player.getPlaybackState() == Player.STATE_READY; }
+
+    static String uri(Activity activity) { return player(activity).getCurrentMediaItem().localConfiguration.uri.toString(); }
+
+    /** The first hour column of the guide's timeline. */
+    String firstHour() {
+        String[] lines = host.screen().split("\n");
+        for (int i = 0; i < lines.length - 1; i++) if (lines[i].trim().equals("CHAÎNES")) return lines[i + 1].trim();
+        return null;
+    }
+
+    @Test public void guideShowsTheGroupChannelsAndTheirProgrammesAndMovesInTime() throws Exception {
+        guide();
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("Infos") && screen.contains("> 01   Loomi Info  ◷") && screen.contains("03   Région Direct"));
+        assertTrue(screen, screen.contains(onNow("102")) && screen.contains("1–3 / 3"));
+        String first = firstHour();
+        for (int i = 0; i < 12 && first.equals(firstHour()); i++) host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        SimpleDateFormat hour = new SimpleDateFormat("HH:mm");
+        assertEquals(90 * 60_000L, (hour.parse(firstHour()).getTime() - hour.parse(first).getTime() + 86_400_000L) % 86_400_000L);
+    }
+
+    @Test public void backOpensTheGroupsWhoseChoiceIsKeptAndBackAgainReturnsToTheMenu() throws Exception {
+        guide();
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.screen(), host.screen().contains("♥ Favoris") && host.screen().contains("Musique"));
+        host.click("Sport");
+        assertTrue(host.screen(), host.until(() -> host.screen().contains("02   Vélo TV") && host.screen().contains("Programme indisponible"), 20000));
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertTrue(host.screen(), host.front() instanceof HomeActivity && host.screen().contains("> ⌂   Accueil"));
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen(), host.until(() -> host.front() instanceof GuideActivity && host.screen().contains("01   Stade Plus"), 20000));
+    }
+
+    @Test public void okPlaysTheChannelFullScreenAndBackHandsItsPlayerToThePreview() throws Exception {
+        Activity guide = guide();
+        Activity full = watch();
+        assertTrue(uri(full), uri(full).endsWith("/live/demo/soleil%2042%2B/101.m3u8"));
+        assertTrue(host.screen(), host.until(() -> host.screen().contains("● DIRECT") && host.screen().contains(onNow("101")), 10000));
+        ExoPlayer playing = player(full);
+        for (int i = 0; i < 2 && host.front() == full; i++) host.key(KeyEvent.KEYCODE_BACK);
+        assertSame(guide, host.front());
+        assertSame(playing, player(guide));
+        assertTrue(host.screen(), host.screen().contains("Loomi Info    ◷ Rattrapage disponible"));
+        host.click("[Aperçu TV : ouvrir en plein écran]");
+        assertSame(playing, player(host.front()));
+        assertTrue(ready(host.front()));
+    }
+
+    @Test public void aMacPortalChannelPlaysFromTheLinkThePortalCreates() throws Exception {
+        guide(portal("Box", StandIns.MAC));
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        // Robolectric has no MP3 decoder, so ExoPlayer ends an endless TS at once instead of
+        // reaching READY: the tracks it read show that the link was opened and played from.
+        assertTrue(host.screen(), host.until(() -> host.front() instanceof PlayerActivity && player(host.front()) != null
+            && !player(host.front()).getCurrentTracks().isEmpty(), 20000));
+        Activity full = host.front();
+        assertTrue(uri(full), uri(full).startsWith(servers.linkUrl() + "/play/live.php?") && player(full).getPlayerError() == null);
+        assertTrue(host.screen(), host.until(() -> host.screen().contains(onNow("101")), 10000));
+    }
+
+    @Test public void channelButtonsAndKeysZapAroundTheGroupAndTheGuideFollows() throws Exception {
+        Activity guide = guide();
+        Activity full = watch();
+        host.click("Chaîne ›");
+        assertTrue(host.screen(), host.screen().contains("Cap Actu 24"));
+        host.key(KeyEvent.KEYCODE_CHANNEL_UP);
+        host.key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertTrue(host.screen(), host.screen().contains("Loomi Info"));
+        host.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertTrue(host.until(() -> ready(full), 20000));
+        assertTrue(uri(full), uri(full).endsWith("/103.m3u8") && host.screen().contains("Région Direct"));
+        for (int i = 0; i < 2 && host.front() == full; i++) host.key(KeyEvent.KEYCODE_BACK);
+        assertSame(guide, host.front());
+        assertTrue(host.screen(), host.screen().contains("Région Direct") && player(guide) != null);
+    }
+
+    @Test public void withoutTheGuideTheChannelKeysLoadTheChannelsOfTheGroup() throws Exception {
+        saved(xtream("Salon", StandIns.USER, StandIns.PASSWORD));
+        Activity full = host.start(new Intent(context(), PlayerActivity.class).putExtra("id", "111").putExtra("type", "live")
+            .putExtra("title", "Stade Plus").putExtra("history_row", new JSONObject().put("stream_id", "111").put("name", "Stade Plus").put("category_id", "2").toString()));
+        assertTrue(host.until(() -> ready(full), 20000));
+        host.key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertTrue(host.screen(), host.until(() -> host.screen().contains("Vélo TV") && ready(full), 20000));
+        assertTrue(uri(full), uri(full).endsWith("/112.m3u8"));
+    }
+
+    @Test public void theMiniGuideListsTheGroupWithCurrentProgrammesAndPlaysTheChosenChannel() throws Exception {
+        guide();
+        Activity full = watch();
+        host.click("Guide TV");
+        assertTrue(host.screen(), host.until(() -> host.screen().contains("1 / 3") && host.screen().contains("●  Loomi Info")
+            && host.screen().matches("(?s).*\\d\\d:\\d\\d — \\d\\d:\\d\\d   " + onNow("103") + "\n.*"), 10000));
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(host.screen(), host.screen().contains("2 / 3"));
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen(), host.screen().contains("●  Cap Actu 24") && uri(full).endsWith("/102.m3u8"));
+        host.key(KeyEvent.KEYCODE_BACK);
+        assertFalse(host.screen(), host.screen().contains("OK  Regarder"));
+        assertSame(full, host.front());
+    }
+
+    @Test public void aLongPressOpensTheChannelOptionsForFavouritesAndTheRemoteHelp() throws Exception {
+        guide();
+        host.longKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen(), host.screen().contains("CHAÎNE") && host.screen().contains("ⓘ  Guide d’utilisation"));
+        host.click("♡  Ajouter aux favoris");
+        assertTrue(host.screen(), host.untilShown("Chaîne ajoutée aux favoris", 5000) && host.screen().contains("♥"));
+        host.longKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.click("ⓘ  Guide d’utilisation");
+        assertTrue(host.screen(), host.screen().contains("Les gestes essentiels pour vous repérer à la manette."));
+        host.click("Compris");
+        assertFalse(host.screen(), host.screen().contains("Guide d’utilisation"));
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.click("♥ Favoris");
+        assertTrue(host.screen(), host.until(() -> host.screen().contains("1–1 / 1") && host.screen().contains("01   Loomi Info"), 20000));
+    }
+}
