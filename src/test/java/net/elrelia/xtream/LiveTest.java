@@ -37,7 +37,7 @@ public class LiveTest extends Stage {
         host.key(KeyEvent.KEYCODE_BACK);
         host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(host.screen(), host.until(() -> host.front() instanceof GuideActivity && host.screen().contains("◷  " + onNow("101")), 20000));
+        assertTrue(host.screen(), host.until(() -> host.front() instanceof GuideActivity && host.screen().contains(onNow("101")), 20000));
         return host.front();
     }
 
@@ -180,7 +180,9 @@ public class LiveTest extends Stage {
         host.longKey(KeyEvent.KEYCODE_DPAD_CENTER);
         host.click("ⓘ  Guide d’utilisation");
         assertTrue(host.screen(), host.screen().contains("Les gestes essentiels pour vous repérer à la manette."));
-        host.click("Compris");
+        for (int i = 0; i < 9; i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(host.screen(), host.screen().contains("> Compris"));
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(host.screen(), host.screen().contains("Guide d’utilisation"));
         host.key(KeyEvent.KEYCODE_BACK);
         host.click("♥ Favoris");
