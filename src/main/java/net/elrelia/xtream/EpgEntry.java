@@ -43,6 +43,8 @@ final class EpgEntry {
 
     /** Base64 text as UTF-8, or the value as received when it does not decode. */
     private static String text(String value) {
+        // Android's decoder skips characters outside the alphabet, so plain text is kept as it is.
+        if (!value.matches("[A-Za-z0-9+/=\\s]*")) return value;
         try {
             return new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8);
         } catch (Exception ignored) {

@@ -3,6 +3,7 @@ package net.elrelia.xtream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -13,12 +14,19 @@ import android.view.KeyEvent;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Base64;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -187,5 +195,53 @@ public class LiveTest extends Stage {
         host.key(KeyEvent.KEYCODE_BACK);
         host.click("♥ Favoris");
         assertTrue(host.screen(), host.until(() -> host.screen().contains("1–1 / 1") && host.screen().contains("01   Loomi Info"), 20000));
+    }
+
+    static JSONObject programme(long start, long stop, String title) throws Exception {
+        return new JSONObject().put("start_timestamp", String.valueOf(start)).put("stop_timestamp", stop).put("title", title).put("description", "");
+    }
+
+    static String base64(String text) { return Base64.getEncoder().encodeToString(text.getBytes(UTF_8)); }
+
+    @Test public void guideEntriesAreDecodedSortedAndOpenToReplayWithinTheArchive() throws Exception {
+        List<EpgEntry> entries = EpgEntry.parse(new JSONArray().put(programme(7_200, 9_000, base64("Le Journal")))
+            .put(programme(3_600, 7_200, "Météo des Régions")).put(programme(9_000, 9_000, base64("Vide"))).put("rien"));
+        assertEquals(2, entries.size());
+        assertEquals("Météo des Régions", entries.get(0).title);
+        assertEquals("Le Journal", entries.get(1).title);
+        assertEquals(7_200_000, entries.get(1).start);
+        assertTrue(EpgEntry.parse(null).isEmpty());
+        EpgEntry weather = entries.get(0);
+        JSONObject archived = new JSONObject().put("tv_archive", "1").put("tv_archive_duration", "2");
+        long twoDays = 2 * 86_400_000L;
+        assertFalse(weather.replay(archived, 3_599_999));
+        assertTrue(weather.replay(archived, 3_600_000) && weather.replay(archived, 3_600_000 + twoDays));
+        assertFalse(weather.replay(archived, 3_600_001 + twoDays));
+        assertFalse(weather.replay(archived.put("tv_archive", "0"), 3_600_000));
+    }
+
+    @Test public void aPortalLinkToThisMachineIsRefusedAndAGoodLinkServesOnce() throws Exception {
+        String[] link = {null};
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            byte[] body = ("{\"js\":" + (query.contains("action=handshake") ? "{\"token\":\"T\"}" : query.contains("action=get_profile")
+                ? "{\"id\":\"1\"}" : "{\"cmd\":\"ffmpeg " + link[0] + "\"}") + "}").getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        portal.start();
+        try {
+            StalkerClient client = new StalkerClient("http://127.0.0.1:" + portal.getAddress().getPort() + "/c/", StandIns.MAC);
+            JSONObject channel = new JSONObject().put("stream_id", "101").put("_portal_cmd", "ffrt http://localhost/ch/101_");
+            for (String refused : new String[] {"http://127.0.0.1:9/live.ts", "http://localhost:9/live.ts"}) {
+                link[0] = refused;
+                assertEquals("Lien vidéo du portail incompatible.", assertThrows(IOException.class, () -> client.prepare(channel, "live")).getMessage());
+            }
+            link[0] = "http://127.0.0.2:9/live.ts?play_token=1";
+            client.prepare(channel, "live");
+            assertEquals(link[0], client.stream("live", "101"));
+            assertThrows(IllegalStateException.class, () -> client.stream("live", "101"));
+        } finally { portal.stop(0); }
     }
 }
