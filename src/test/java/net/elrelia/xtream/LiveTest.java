@@ -138,7 +138,7 @@ public class LiveTest extends Stage {
         assertTrue(host.screen(), host.until(() -> host.screen().contains(onNow("101")), 10000));
     }
 
-    @Test public void channelButtonsAndKeysZapAroundTheGroupAndTheGuideFollows() throws Exception {
+    @Test public void channelButtonsAndKeysZapAroundTheGroupAndTheGuidePreviewFollows() throws Exception {
         Activity guide = guide();
         Activity full = watch();
         host.click("Chaîne ›");
@@ -152,6 +152,13 @@ public class LiveTest extends Stage {
         for (int i = 0; i < 2 && host.front() == full; i++) host.key(KeyEvent.KEYCODE_BACK);
         assertSame(guide, host.front());
         assertTrue(host.screen(), host.screen().contains("Région Direct") && player(guide) != null);
+        // Back twice (groups, menu), then the guide again: its preview tunes the channel last watched.
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen(), host.until(() -> host.front() instanceof GuideActivity && ready(host.front()), 20000));
+        assertTrue(uri(host.front()), uri(host.front()).endsWith("/103.m3u8") && host.screen().contains("> 03   Région Direct"));
     }
 
     @Test public void withoutTheGuideTheChannelKeysLoadTheChannelsOfTheGroup() throws Exception {

@@ -73,6 +73,13 @@ public class PlayerTest extends Stage {
         assertTrue(WatchHistory.recent(context(), "series").isEmpty());
     }
 
+    @Test public void aPortalFilmPlaysFromTheLinkThePortalCreatesForIt() throws Exception {
+        JSONObject film = XtreamClient.fromProfile(saved(portal("Box", StandIns.MAC))).catalogPage("movie", null, 1, null).rows.get(0);
+        Activity player = start(new Intent(context(), PlayerActivity.class).putExtra("id", Session.id(film)).putExtra("title", Session.name(film))
+            .putExtra("type", "movie").putExtra("extension", "mp4").putExtra("history_row", film.toString()));
+        assertTrue(uri(player), uri(player).startsWith(servers.linkUrl() + "/play/movie.php?") && uri(player).contains("&stream=201.mp4&"));
+    }
+
     @Test public void theAudioAndSubtitleChoicesSetThePlayersTrackSelection() throws Exception {
         saved(xtream("Salon", StandIns.USER, StandIns.PASSWORD));
         Activity film = start(play("movie", "203", "Les Ailes de Papier"));
