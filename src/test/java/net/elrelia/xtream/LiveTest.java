@@ -141,7 +141,12 @@ public class LiveTest extends Stage {
     @Test public void channelButtonsAndKeysZapAroundTheGroupAndTheGuidePreviewFollows() throws Exception {
         Activity guide = guide();
         Activity full = watch();
-        host.click("Chaîne ›");
+        // The controls hide while it plays; OK brings them back on Pause, and → OK is the next channel.
+        assertTrue(host.screen(), host.until(() -> !host.screen().contains("Ⅱ Pause"), 10000));
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen(), host.screen().contains("> Ⅱ Pause") && player(full).getPlayWhenReady());
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(host.screen(), host.screen().contains("Cap Actu 24"));
         host.key(KeyEvent.KEYCODE_CHANNEL_UP);
         host.key(KeyEvent.KEYCODE_CHANNEL_UP);
@@ -202,6 +207,10 @@ public class LiveTest extends Stage {
         host.key(KeyEvent.KEYCODE_BACK);
         host.click("♥ Favoris");
         assertTrue(host.screen(), host.until(() -> host.screen().contains("1–1 / 1") && host.screen().contains("01   Loomi Info"), 20000));
+        host.longKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.click("⌕  Rechercher une chaîne");
+        host.type("cap");
+        assertTrue(host.screen(), host.front() instanceof HomeActivity && host.untilShown("Cap Actu 24", 10000));
     }
 
     static JSONObject programme(long start, long stop, String title) throws Exception {
