@@ -26,9 +26,9 @@ abstract class Pages extends Stage {
         return "";
     }
 
-    /** Opens the main menu with Back and picks the item with the remote. */
+    /** Opens the main menu with Back (unless it shows) and picks the item with the remote. */
     protected void menu(String item) {
-        host.key(KeyEvent.KEYCODE_BACK);
+        if (!host.screen().contains("Réglages\n")) host.key(KeyEvent.KEYCODE_BACK);
         for (int i = 0; i < 9 && !focused().endsWith(item); i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue("no menu item " + item + ":\n" + host.screen(), focused().endsWith(item));
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
