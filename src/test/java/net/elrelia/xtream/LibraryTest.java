@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import stubs.StandIns;
 
-/** Jobs 22 to 27: library pages, category panel, category grids, favourites category, detail pages. */
+/** Jobs 22 to 29: library pages, category panel, grids, favourites category, detail pages, favourites, Favoris page. */
 public class LibraryTest extends Pages {
     private Activity library(JSONObject playlist, String kind) throws Exception {
         Activity page = open(playlist, page().putExtra("library_kind", kind));
@@ -165,5 +165,40 @@ public class LibraryTest extends Pages {
         host.start(page().putExtra("detail_kind", "series").putExtra("detail_row", "{\"name\":\"Bistrot Familial\",\"series_id\":\"302\"}"));
         shown("Épisodes indisponibles pour le moment.");
         assertTrue(host.screen().contains("Réessayer"));
+    }
+
+    @Test public void favouritesToggleFromTheHeroAndFromACardAsTheirSeries() throws Exception {
+        Session.scope = PlaylistStore.scope(demo());
+        WatchHistory.save(context(), "series", new JSONObject("{\"id\":\"302302\",\"name\":\"Épisode 2\",\"_series_id\":\"302\",\"_series_name\":\"Bistrot Familial\",\"_detailEpisode\":true}"), 300_000, 1_560_000);
+        ready();
+        host.click("＋ Favoris");
+        assertTrue(host.screen().contains("✓ Favoris") && host.screen().contains("Ajouté aux favoris"));
+        host.click("✓ Favoris");
+        assertTrue(host.screen().contains("＋ Favoris") && host.screen().contains("Retiré des favoris"));
+        for (int i = 0; i < 6 && !focused().equals("[Épisode 2]"); i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.longKey(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(host.screen().contains("SÉRIE\n  Bistrot Familial\n> ♡  Ajouter aux favoris"));
+        host.click("♡  Ajouter aux favoris");
+        assertTrue(host.screen().contains("[Bistrot Familial]\n  Bistrot Familial\n  ♥\n"));
+        assertEquals("[Épisode 2]", focused());
+    }
+
+    @Test public void favorisPageShowsFavouritesAndPicksAnEpisode() throws Exception {
+        open(demo(), page().putExtra("detail_kind", "series").putExtra("detail_row", "{\"name\":\"Bistrot Familial\",\"series_id\":\"302\"}"));
+        host.click("＋ Favoris");
+        host.start(page().putExtra("my_list", true));
+        String screen = host.screen();
+        assertTrue(screen, screen.contains("FAVORIS · SÉRIE\n  Bistrot Familial\n"));
+        assertTrue(screen.contains("  Séries\n  [Bistrot Familial]\n  Bistrot Familial\n  ♥\n  Films\n  Aucun favori · Parcourir les films\n"));
+        host.click("Voir les épisodes");
+        shown("Bistrot Familial - S01E03");
+        keys(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("302103", host.front().getIntent().getStringExtra("id"));
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.key(KeyEvent.KEYCODE_BACK);
+        host.click("✓ Favoris");
+        shown("Vos favoris vous attendent");
+        host.click("Aucun favori · Parcourir les films");
+        assertEquals("movie", host.front().getIntent().getStringExtra("library_kind"));
     }
 }
