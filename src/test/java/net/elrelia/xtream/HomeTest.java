@@ -14,7 +14,7 @@ import org.junit.Test;
 /** Jobs 16 and 18 to 21: preparation overlay, hero search, shelves, main menu, manual refresh. */
 public class HomeTest extends Pages {
     @Test public void preparationFailsThenRetriesOrGoesBackToThePlaylist() throws Exception {
-        saved(xtream("Salon", "demo", "mauvais"));
+        saved(broken());
         host.launcher();
         shown("Chargement interrompu");
         assertTrue(host.screen().contains("Préparation") || host.screen().contains("Votre playlist"));

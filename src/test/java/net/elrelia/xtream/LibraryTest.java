@@ -157,7 +157,7 @@ public class LibraryTest extends Pages {
     }
 
     @Test public void unreachableCatalogueSaysSoOnEachPage() throws Exception {
-        open(xtream("Salon", "demo", "mauvais"), page().putExtra("library_kind", "series"));
+        open(broken(), page().putExtra("library_kind", "series"));
         shown("Appuyez sur Retour puis Actualiser pour réessayer.");
         assertTrue(host.screen().contains("Catalogue indisponible"));
         host.start(page().putExtra("library_kind", "movie").putExtra("category_id", "10").putExtra("category_name", "Drame"));

@@ -44,6 +44,9 @@ abstract class Pages extends Stage {
 
     protected JSONObject demo() throws Exception { return xtream("Salon", StandIns.USER, StandIns.PASSWORD); }
 
+    /** A playlist whose account the server does not know. */
+    protected JSONObject broken() throws Exception { return xtream("Salon", "inconnu", "inconnu"); }
+
     protected Intent page() { return new Intent(context(), HomeActivity.class); }
 
     protected void wait(String what, java.util.function.BooleanSupplier condition) {
