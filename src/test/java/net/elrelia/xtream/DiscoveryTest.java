@@ -89,14 +89,13 @@ public class DiscoveryTest extends Pages {
     @Test public void randomPickKeepsToItsFilterAndOpensTheFiche() throws Exception {
         ready();
         menu("Aléatoire");
-        wait("titles", () -> focused().equals("Lancer les dés"));
-        host.key(KeyEvent.KEYCODE_DPAD_UP);
-        assertEquals("Tout", focused());
-        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        shown("Votre prochaine obsession se cache ici.");
+        host.click("Séries");
         assertEquals("series", context().getSharedPreferences("library", 0).getString("random-filter:" + Session.scope, ""));
         assertEquals("Lancer les dés", focused());
+        host.key(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Séries", focused());
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         shown("Voir la fiche");
         assertTrue(host.screen().contains("LE HASARD A CHOISI"));
@@ -114,8 +113,8 @@ public class DiscoveryTest extends Pages {
         host.start(page().putExtra("library_kind", "movie"));
         host.click("[Ouvrir Au hasard]");
         assertEquals("movie", host.front().getIntent().getStringExtra("initial_filter"));
-        wait("titles", () -> focused().equals("Lancer les dés"));
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        shown("Votre prochaine obsession se cache ici.");
+        host.click("Lancer les dés");
         shown("Voir la fiche");
         assertTrue(picked()[1].startsWith("FILM"));
         host.close();

@@ -20,10 +20,11 @@ abstract class Pages extends Stage {
         return host.front();
     }
 
-    /** The line of the focused view, without its mark. */
+    /** The line of the focused view of the top window, without its mark. */
     protected String focused() {
-        for (String line : host.screen().split("\n")) if (line.startsWith("> ")) return line.substring(2);
-        return "";
+        String found = "";
+        for (String line : host.screen().split("\n")) if (line.startsWith("> ")) found = line.substring(2);
+        return found;
     }
 
     /** Opens the main menu with Back (unless it shows) and picks the item with the remote. */
