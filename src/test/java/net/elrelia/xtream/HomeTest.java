@@ -17,7 +17,7 @@ public class HomeTest extends Pages {
         saved(broken());
         host.launcher();
         shown("Chargement interrompu");
-        assertTrue(host.screen().contains("Préparation") || host.screen().contains("Votre playlist"));
+        assertTrue(host.screen(), host.screen().contains("  Votre playlist\n  Chargement interrompu\n") && host.screen().contains("  Films En cours\n  Séries À venir\n  TV en direct À venir\n"));
         assertEquals("Réessayer", focused());
         android.view.View decor = host.front().getWindow().getDecorView(), failed = decor.findViewWithTag("playlist-preparation");
         host.click("Réessayer");
@@ -144,8 +144,7 @@ public class HomeTest extends Pages {
             shown("Un chargement est déjà en cours");
             assertFalse(host.screen().contains("Actualisation en cours"));
         }
-        wait("trends given up", () -> !host.screen().contains("Un chargement est déjà en cours"));
-        host.pass(2500);
+        wait("trends given up", () -> status().startsWith("Métadonnées indisponibles."));
         long before = HomeCache.load(context(), Session.scope).getLong("catalogSaved");
         menu("Actualiser");
         assertTrue(host.screen().contains("Actualisation en cours…"));
@@ -153,5 +152,12 @@ public class HomeTest extends Pages {
         assertTrue(HomeCache.load(context(), Session.scope).getLong("catalogSaved") > before);
         host.pass(4500);
         assertFalse(host.screen().contains("Actualisation terminée"));
+    }
+
+    /** The catalogue status that the home screen writes for the diagnostics. */
+    private static String status() {
+        try (java.io.InputStream in = context().openFileInput("metadata-status.json")) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8")).getString("status");
+        } catch (Exception missing) { return ""; }
     }
 }
