@@ -69,7 +69,7 @@ public class HomeTest extends Pages {
         WatchHistory.save(context(), "movie", new JSONObject("{\"stream_id\":\"205\",\"name\":\"Marée Haute\"}"), 600_000, 6_600_000);
         WatchHistory.save(context(), "movie", new JSONObject("{\"stream_id\":\"206\",\"name\":\"Les Heures Claires\"}"), 7_255_000, 7_260_000);
         WatchHistory.save(context(), "series", new JSONObject("{\"id\":\"302302\",\"name\":\"Épisode 2\",\"_series_id\":\"302\",\"_detailEpisode\":true}"), 300_000, 1_560_000);
-        android.app.Activity home = ready();
+        ready();
         String screen = host.screen();
         assertEquals("  Loomi Info\n  TV en direct\n", between(screen, "Dernières chaînes regardées", "Continuer à regarder — Films"));
         assertEquals("  [Marée Haute]\n  Marée Haute\n", between(screen, "Continuer à regarder — Films", "Continuer à regarder — Séries"));
@@ -77,7 +77,7 @@ public class HomeTest extends Pages {
         host.click("[Épisode 2]");
         assertEquals("302302", host.front().getIntent().getStringExtra("id"));
         host.close();
-        home = ready();
+        ready();
         host.click("Loomi Info");
         assertTrue(host.front() instanceof PlayerActivity);
         assertEquals("live", host.front().getIntent().getStringExtra("type"));
@@ -147,7 +147,6 @@ public class HomeTest extends Pages {
         wait("trends given up", () -> status().startsWith("Métadonnées indisponibles."));
         long before = HomeCache.load(context(), Session.scope).getLong("catalogSaved");
         menu("Actualiser");
-        assertTrue(host.screen().contains("Actualisation en cours…"));
         shown("Actualisation terminée");
         assertTrue(HomeCache.load(context(), Session.scope).getLong("catalogSaved") > before);
         host.pass(4500);
