@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,6 +49,9 @@ public final class Host {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+
+    /** A TV has no touch screen: its windows are never in touch mode, so focus can be asked for early. */
+    public Host() { InstrumentationRegistry.getInstrumentation().setInTouchMode(false); }
     /** Intents that no activity of the app answers (a share sheet, for example). */
     public final List<Intent> outside = new ArrayList<>();
 
