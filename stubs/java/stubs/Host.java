@@ -50,6 +50,9 @@ public final class Host {
     /** Intents that no activity of the app answers (a share sheet, for example). */
     public final List<Intent> outside = new ArrayList<>();
 
+    /** The device's own parts that Robolectric lacks: its MP3 decoder. */
+    public Host() { Decoder.install(); }
+
     /** Starts the activity that the intent names, as the launcher or another app would. */
     public Activity start(Intent intent) {
         launch(intent, null, -1);

@@ -128,14 +128,13 @@ public class LiveTest extends Stage {
 
     @Test public void aMacPortalChannelPlaysFromTheLinkThePortalCreates() throws Exception {
         guide(portal("Box", StandIns.MAC));
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        // Robolectric has no MP3 decoder, so ExoPlayer ends an endless TS at once instead of
-        // reaching READY: the tracks it read show that the link was opened and played from.
-        assertTrue(host.screen(), host.until(() -> host.front() instanceof PlayerActivity && player(host.front()) != null
-            && !player(host.front()).getCurrentTracks().isEmpty(), 20000));
-        Activity full = host.front();
+        Activity full = watch();
         assertTrue(uri(full), uri(full).startsWith(servers.linkUrl() + "/play/live.php?") && player(full).getPlayerError() == null);
         assertTrue(host.screen(), host.until(() -> host.screen().contains(onNow("101")), 10000));
+        // The endless TS keeps playing: the position moves on and the player stays ready.
+        long at = player(full).getCurrentPosition();
+        host.pass(2000);
+        assertTrue(player(full).getCurrentPosition() + " after " + at, ready(full) && player(full).getCurrentPosition() > at);
     }
 
     @Test public void channelButtonsAndKeysZapAroundTheGroupAndTheGuidePreviewFollows() throws Exception {

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import androidx.media3.common.C;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Tracks;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -88,8 +90,16 @@ public class PlayerTest extends Stage {
         host.click("Désactiver les sous-titres");
         assertTrue(player(film).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
         assertFalse(host.screen(), host.screen().contains("Désactiver les sous-titres"));
+        // The stream's one audio track, unnamed and of no language, is offered as "Piste 1"; choosing
+        // it sets an override for its group, which the player then plays.
         host.click("Audio");
-        assertTrue(host.screen(), host.screen().contains("Automatique"));
+        assertTrue(host.screen(), host.screen().contains("Automatique") && host.screen().contains("Piste 1"));
+        host.click("Piste 1");
+        Tracks.Group audio = player(film).getCurrentTracks().getGroups().stream().filter(group -> group.getType() == C.TRACK_TYPE_AUDIO).findFirst().get();
+        assertEquals(MimeTypes.AUDIO_MPEG, audio.getTrackFormat(0).sampleMimeType);
+        assertEquals(List.of(0), player(film).getTrackSelectionParameters().overrides.get(audio.getMediaTrackGroup()).trackIndices);
+        assertTrue(host.until(() -> player(film).getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO) && ready(film), 5000));
+        host.click("Audio");
         host.click("Automatique");
         assertTrue(player(film).getTrackSelectionParameters().overrides.isEmpty());
         assertFalse(player(film).getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_AUDIO));
