@@ -50,13 +50,14 @@ public final class Host {
 
     private final List<Entry> stack = new ArrayList<>();
 
-    /** A TV has no touch screen: its windows are never in touch mode, so focus can be asked for early. */
-    public Host() { InstrumentationRegistry.getInstrumentation().setInTouchMode(false); }
     /** Intents that no activity of the app answers (a share sheet, for example). */
     public final List<Intent> outside = new ArrayList<>();
 
-    /** The device's own parts that Robolectric lacks: its MP3 decoder. */
-    public Host() { Decoder.install(); }
+    /**
+     * The device's own parts that Robolectric lacks: its MP3 decoder, and a TV's windows, which
+     * have no touch screen and so are never in touch mode (focus can be asked for early).
+     */
+    public Host() { Decoder.install(); InstrumentationRegistry.getInstrumentation().setInTouchMode(false); }
 
     /** Starts the activity that the intent names, as the launcher or another app would. */
     public Activity start(Intent intent) {
