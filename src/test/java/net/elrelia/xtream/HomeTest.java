@@ -122,6 +122,8 @@ public class HomeTest extends Pages {
         home(home);
         menu("TV en direct");
         assertTrue(host.front() instanceof GuideActivity);
+        // As a viewer would, the test leaves only once the guide shows its channels.
+        assertTrue(host.until(() -> host.screen().contains("Loomi Info"), 20000));
         home(home);
         menu("Réglages");
         assertTrue(host.front() instanceof SettingsActivity);

@@ -315,7 +315,7 @@ public class SettingsTest extends Stage {
         host.key(KeyEvent.KEYCODE_BACK);
         host.click("⚙   Réglages");
         host.click("Optimisation");
-        assertTrue(host.until(() -> !host.screen().contains("Calcul…") && !host.screen().contains("  0 B"), WAIT));
+        assertTrue(host.screen(), host.until(() -> !host.screen().contains("Calcul…") && !host.screen().contains("  0 B"), WAIT));
         host.click("Vider le cache d’images");
         shows("Cache d’images nettoyé");
         assertTrue(host.screen().contains("  0 B"));

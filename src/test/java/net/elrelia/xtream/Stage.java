@@ -25,7 +25,9 @@ public abstract class Stage {
     @Before public void stage() throws Exception {
         if (servers == null) servers = StandIns.start(0, 0, 0, 0);
         servers.useTmdb();
+        // Each test starts as a new process would: no session and no pictures held in memory.
         Session.clear();
+        ArtworkCache.clear(context());
         host = new Host();
     }
 
