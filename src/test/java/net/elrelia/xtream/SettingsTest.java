@@ -312,6 +312,9 @@ public class SettingsTest extends Stage {
 
     @Test public void optimisationShowsAndClearsTheImageCacheAndChecksTheConnection() throws Exception {
         home();
+        // home() may return while the catalogue is still being prepared, and the page measures the
+        // caches once, as it opens: the home's pictures must have come in first.
+        assertTrue(host.screen(), host.until(() -> ArtworkCache.memoryBytes() > 0, WAIT));
         host.key(KeyEvent.KEYCODE_BACK);
         host.click("⚙   Réglages");
         host.click("Optimisation");
