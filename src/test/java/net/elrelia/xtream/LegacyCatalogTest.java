@@ -21,6 +21,17 @@ import stubs.StandIns;
 public class LegacyCatalogTest extends Stage {
     private static Intent legacy() { return new Intent(context(), MainActivity.class).putExtra("legacy_catalog", true); }
 
+    /** The login form of the legacy screens, filled in with the remote and sent. */
+    private void login(String server, String user, String password) {
+        host.start(legacy());
+        host.type(server);
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.type(user);
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        host.type(password);
+        host.click("Se connecter");
+    }
+
     private static Intent browse(String kind, boolean favorites) {
         return new Intent(context(), MainActivity.class).putExtra("browse", kind).putExtra("favorites", favorites);
     }
@@ -36,13 +47,7 @@ public class LegacyCatalogTest extends Stage {
     }
 
     @Test public void loginConnectsThenSectionsCategoriesAndFilterLeadToTheTitle() throws Exception {
-        host.start(legacy());
-        host.type(servers.xtreamUrl());
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.type(StandIns.USER);
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.type(StandIns.PASSWORD);
-        host.click("Se connecter");
+        login(servers.xtreamUrl(), StandIns.USER, StandIns.PASSWORD);
         assertTrue(host.untilShown("3 éléments", 10000));
         assertTrue(host.screen().contains("Loomi Info"));
         assertEquals(StandIns.USER, CredentialStore.load(context()).getString("user"));
@@ -68,23 +73,11 @@ public class LegacyCatalogTest extends Stage {
     }
 
     @Test public void loginRefusesABadAddressAndAnExpiredAccountAndKeepsNothing() throws Exception {
-        host.start(legacy());
-        host.type("ftp://127.0.0.1");
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.type(StandIns.USER);
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.type(StandIns.PASSWORD);
-        host.click("Se connecter");
+        login("ftp://127.0.0.1", StandIns.USER, StandIns.PASSWORD);
         assertTrue(host.screen().contains("Adresse invalide : utilisez http:// ou https:// suivi du serveur et du port."));
 
         host.close();
-        host.start(legacy());
-        host.type(servers.xtreamUrl());
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.type(StandIns.EXPIRED_USER);
-        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-        host.type(StandIns.EXPIRED_PASSWORD);
-        host.click("Se connecter");
+        login(servers.xtreamUrl(), StandIns.EXPIRED_USER, StandIns.EXPIRED_PASSWORD);
         assertTrue(host.untilShown("Abonnement inactif ou expiré.", 10000));
         assertNull(CredentialStore.load(context()));
         assertNull(Session.client);
