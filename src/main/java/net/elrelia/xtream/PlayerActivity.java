@@ -395,8 +395,8 @@ public class PlayerActivity extends Activity {
         String streamExtension = live ? (Session.client.isMac() ? "ts" : prefs.getString("live_format", "m3u8")) : extension;
         if (streamExtension == null || streamExtension.isEmpty()) streamExtension = "mp4";
         // Clearing preparedId here means any later initialize for the same id, such as Retry,
-        // prepares the media again.
-        String url = Session.client.streamUrl(kind, id, streamExtension); preparedId = "";
+        // prepares the media again. An adopted player keeps its own item, so it needs no URL.
+        String url = preservedPlayer ? "" : Session.client.streamUrl(kind, id, streamExtension); preparedId = "";
         // The MAC URL can still point at an HLS manifest, which decides the MIME type set below.
         if (Session.client.isMac() && (url.contains(".m3u8") || url.contains("extension=m3u8"))) streamExtension = "m3u8";
         // Replay replaces the URL with a timeshift link and is always treated as MPEG-TS.

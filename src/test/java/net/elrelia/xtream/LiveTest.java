@@ -135,6 +135,12 @@ public class LiveTest extends Stage {
         long at = player(full).getCurrentPosition();
         host.pass(2000);
         assertTrue(player(full).getCurrentPosition() + " after " + at, ready(full) && player(full).getCurrentPosition() > at);
+        // Back hands the channel to the guide's preview, whose tap opens it again full screen.
+        ExoPlayer playing = player(full);
+        for (int i = 0; i < 2 && host.front() == full; i++) host.key(KeyEvent.KEYCODE_BACK);
+        host.click("[Aperçu TV : ouvrir en plein écran]");
+        assertTrue(host.screen(), host.front() instanceof PlayerActivity && !host.screen().contains("Impossible"));
+        assertSame(playing, player(host.front()));
     }
 
     @Test public void channelButtonsAndKeysZapAroundTheGroupAndTheGuidePreviewFollows() throws Exception {
