@@ -66,9 +66,12 @@ public final class Host {
         return front();
     }
 
-    public Activity launcher() {
-        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName("net.elrelia.xtream", "net.elrelia.xtream.MainActivity"));
+    public Activity launcher() { return start(launcherIntent()); }
+
+    /** The intent with which the TV's home screen opens the app: MainActivity. */
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("net.elrelia.xtream", "net.elrelia.xtream.MainActivity");
     }
 
     /** The activity in front, or null once the app has left. */

@@ -8,11 +8,15 @@
  *   wait SECONDS lets the app's background work and its clock run
  *   screen       prints the visible texts of the front activity and its dialogs, the focused one marked
  *   shot FILE    writes a PNG of the screen
- * After each line it prints what changed on screen. At the end of input it stops.
+ *   launch [NAME=VALUE ...]  opens the app again from the launcher, as the TV's home screen does
+ *                (its task started anew, its saved data kept), or with those extras as another app
+ *                would send them: true and false as booleans, other values as text
+ * After each line it prints what changed on screen. At the end of input, not when the app leaves, it stops.
  */
 package stubs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.io.BufferedReader;
@@ -51,7 +55,7 @@ public final class Start {
                 System.out.println(describe(host, before));
                 before = state(host);
                 BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-                for (String line; (line = input.readLine()) != null && host.front() != null; ) {
+                for (String line; (line = input.readLine()) != null; ) {
                     line = line.trim();
                     if (line.isEmpty() || line.startsWith("#")) continue;
                     int space = line.indexOf(' ');
@@ -69,6 +73,7 @@ public final class Start {
                         case "wait": host.pass(Math.round(Double.parseDouble(rest) * 1000)); break;
                         case "screen": System.out.print(describe(host, "")); continue;
                         case "shot": host.shot(rest); System.out.println("wrote " + rest); continue;
+                        case "launch": host.start(launcher(rest)); host.pass(300); break;
                         default: System.out.println("unknown line"); continue;
                     }
                     System.out.print(describe(host, before));
@@ -78,6 +83,19 @@ public final class Start {
                 host.close();
             }
         }
+    }
+
+    /** The launcher's intent for MainActivity in a new task, with the given NAME=VALUE extras. */
+    private static Intent launcher(String extras) {
+        Intent intent = Host.launcherIntent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        for (String extra : extras.trim().split("\\s+")) {
+            int equals = extra.indexOf('=');
+            if (equals <= 0) continue;
+            String name = extra.substring(0, equals), value = extra.substring(equals + 1);
+            if (value.equals("true") || value.equals("false")) intent.putExtra(name, Boolean.parseBoolean(value));
+            else intent.putExtra(name, value);
+        }
+        return intent;
     }
 
     private static String state(Host host) {
