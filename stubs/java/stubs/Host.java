@@ -2,7 +2,9 @@
  * Stand-in for the Android system around the app, under Robolectric: it does what the activity
  * manager and a TV remote would. It starts each activity that the app starts, finishes it when the
  * app finishes it, hands its result back to the one that asked, and sends keys, text and clicks to
- * the window in front. The start (Start) and the tests drive the app through it.
+ * the window in front. The start (Start) and the tests drive the app through it. As a TV's
+ * windows do, it gives each SurfaceView shown in front a display surface (Robolectric's holder has
+ * none) and tells the holder's callbacks, the player's, when it is created and destroyed.
  */
 package stubs;
 
@@ -12,11 +14,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -29,7 +36,12 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -37,6 +49,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 public final class Host {
     private static final class Entry {
@@ -49,6 +62,18 @@ public final class Host {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+
+    /** A SurfaceView's display surface, made from a SurfaceTexture, and the callbacks told of it. */
+    private static final class Display extends ShadowSurfaceView.FakeSurfaceHolder {
+        final SurfaceView view;
+        final Surface surface = new Surface(new SurfaceTexture(0));
+        final Set<SurfaceHolder.Callback> told = new HashSet<>();
+        Display(SurfaceView view) { this.view = view; }
+        @Override public Surface getSurface() { return surface; }
+        @Override public Rect getSurfaceFrame() { return new Rect(0, 0, view.getWidth(), view.getHeight()); }
+    }
+
+    private final Map<SurfaceView, Display> displays = new HashMap<>();
 
     /** Intents that no activity of the app answers (a share sheet, for example). */
     public final List<Intent> outside = new ArrayList<>();
@@ -132,8 +157,36 @@ public final class Host {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (i < stack.size() && stack.get(i).controller.get().isFinishing()) { close(stack.get(i)); changed = true; }
             }
-            if (!changed) return;
+            if (!changed) { displays(); return; }
         }
+    }
+
+    /** Gives the SurfaceViews shown in front their surface, and takes it from the others. */
+    private void displays() {
+        List<SurfaceView> shown = new ArrayList<>();
+        for (View root : windows()) surfaceViews(root, shown);
+        for (Iterator<Display> it = displays.values().iterator(); it.hasNext(); ) {
+            Display display = it.next();
+            display.told.retainAll(shadowOf(display.view).getFakeSurfaceHolder().getCallbacks());
+            if (shown.contains(display.view)) continue;
+            it.remove();
+            for (SurfaceHolder.Callback callback : display.told) callback.surfaceDestroyed(display);
+            display.surface.release();
+        }
+        for (SurfaceView view : shown) {
+            Display display = displays.computeIfAbsent(view, Display::new);
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks()))
+                if (display.told.add(callback)) {
+                    callback.surfaceCreated(display);
+                    callback.surfaceChanged(display, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+                }
+        }
+    }
+
+    private static void surfaceViews(View view, List<SurfaceView> found) {
+        if (!view.isShown()) return;
+        if (view instanceof SurfaceView) found.add((SurfaceView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaceViews(((ViewGroup) view).getChildAt(i), found);
     }
 
     /** Lets background work and the app's clock run for the given time. */
@@ -318,5 +371,6 @@ public final class Host {
     /** Finishes every activity, as when the system ends the app. */
     public void close() {
         for (boolean front = true; !stack.isEmpty(); front = false) end(stack.remove(stack.size() - 1), front);
+        displays();
     }
 }

@@ -1,6 +1,9 @@
 // Stands in for a provider's media, made in code: silent MPEG-1 Layer III audio (417-byte frames
 // FF FB 90 00 then zeros) as progressive MP3, as MPEG-TS (stream type 0x03, PTS, PCR) finite or
-// live, as HLS live playlists of TS segments; and solid-colour PNG pictures.
+// live, as HLS live playlists of TS segments; the TS also carries a 320x180 MPEG-2 video (stream
+// type 0x02): one picture a chunk (4.8 a second), with the audio's PTS, each after a sequence and a
+// GOP header so that any chunk can start it (pictures without picture data: the stand-in decoder
+// takes them as they come); and solid-colour PNG pictures.
 package stubs;
 
 import com.sun.net.httpserver.*;
@@ -13,12 +16,14 @@ import javax.imageio.*;
 
 final class Media {
     /** A TS chunk holds 8 frames; an HLS segment 20 chunks (4.18 s). */
-    static final int FRAME = 417, FRAMES = 8, SAMPLES = 1152 * FRAMES, RATE = 44100, PER_SEGMENT = 20, PACKETS = 19, CHUNK = 188 * (2 + PACKETS);
+    static final int FRAME = 417, FRAMES = 8, SAMPLES = 1152 * FRAMES, RATE = 44100, PER_SEGMENT = 20, PACKETS = 19, CHUNK = 188 * (3 + PACKETS);
     /** Start of the live clock, shared by all channels. */
     static final long EPOCH = System.currentTimeMillis() - 600_000;
     private static final byte[] MP3 = new byte[FRAME];
     private static final byte[] PAT = section(0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00);
-    private static final byte[] PMT = section(0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x03, 0xE1, 0x00, 0xF0, 0x00);
+    private static final byte[] PMT = section(0x02, 0xB0, 0x17, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x02, 0xE1, 0x01, 0xF0, 0x00, 0x03, 0xE1, 0x00, 0xF0, 0x00);
+    /** A sequence header (320x180, square pixels, a 25 fps field that the PTS overrule), a GOP header, an I picture header. */
+    private static final byte[] PICTURE = bytes(0, 0, 1, 0xB3, 0x14, 0x00, 0xB4, 0x13, 0xFF, 0xFF, 0xE0, 0x80, 0, 0, 1, 0xB8, 0x00, 0x08, 0x00, 0x40, 0, 0, 1, 0x00, 0x00, 0x0F, 0xFF, 0xF8);
     static { MP3[0] = (byte) 0xFF; MP3[1] = (byte) 0xFB; MP3[2] = (byte) 0x90; }
 
     private static long frames(long seconds) { return (seconds * RATE + 1151) / 1152; }
@@ -59,16 +64,16 @@ final class Media {
         return true;
     }
 
-    /** Chunk i: PAT, PMT, a PES of 8 frames with PCR. PTS and counters follow from i, the size is fixed. */
+    /** Chunk i: PAT, PMT, a video PES of one picture, an audio PES of 8 frames with PCR. PTS and counters follow from i, the size is fixed. */
     static byte[] chunk(long i) {
         ByteBuffer out = ByteBuffer.allocate(CHUNK);
         packet(out, 0, (int) i, -1, PAT, 0, PAT.length);
         packet(out, 0x1000, (int) i, -1, PMT, 0, PMT.length);
         long pts = (90_000 + i * SAMPLES * 100 / 49) & 0x1FFFFFFFFL;
-        byte[] pes = new byte[14 + FRAME * FRAMES];
-        byte[] head = {0, 0, 1, (byte) 0xC0, (byte) ((pes.length - 6) >> 8), (byte) (pes.length - 6), (byte) 0x84, (byte) 0x80, 5,
-            (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22), (byte) ((pts >> 14) & 0xFE | 1), (byte) (pts >> 7), (byte) ((pts << 1) & 0xFE | 1)};
-        System.arraycopy(head, 0, pes, 0, 14);
+        byte[] video = pes(0xE0, pts, PICTURE.length);
+        System.arraycopy(PICTURE, 0, video, 14, PICTURE.length);
+        packet(out, 0x101, (int) i, -1, video, 0, video.length);
+        byte[] pes = pes(0xC0, pts, FRAME * FRAMES);
         for (int f = 0; f < FRAMES; f++) System.arraycopy(MP3, 0, pes, 14 + f * FRAME, FRAME);
         for (int off = 0, k = 0; off < pes.length; k++) {
             int n = Math.min(off == 0 ? 176 : 184, pes.length - off);
@@ -76,6 +81,21 @@ final class Media {
             off += n;
         }
         return out.array();
+    }
+
+    /** A PES of the stream, its header with the PTS filled in, then room for n bytes. */
+    private static byte[] pes(int stream, long pts, int n) {
+        byte[] pes = new byte[14 + n];
+        byte[] head = {0, 0, 1, (byte) stream, (byte) ((pes.length - 6) >> 8), (byte) (pes.length - 6), (byte) 0x84, (byte) 0x80, 5,
+            (byte) (0x21 | (pts >> 29) & 0x0E), (byte) (pts >> 22), (byte) ((pts >> 14) & 0xFE | 1), (byte) (pts >> 7), (byte) ((pts << 1) & 0xFE | 1)};
+        System.arraycopy(head, 0, pes, 0, 14);
+        return pes;
+    }
+
+    private static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) out[i] = (byte) values[i];
+        return out;
     }
 
     /** A packet: PSI (pid under 0x100) padded after, PES stuffed in the adaptation field. */

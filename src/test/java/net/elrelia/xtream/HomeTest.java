@@ -65,11 +65,16 @@ public class HomeTest extends Pages {
 
     @Test public void shelvesShowHistoryAndCardsPlayOrOpenTheirPage() throws Exception {
         Session.scope = PlaylistStore.scope(demo());
-        WatchHistory.save(context(), "live", new JSONObject("{\"stream_id\":\"101\",\"name\":\"Loomi Info\"}"), 0, 0);
         WatchHistory.save(context(), "movie", new JSONObject("{\"stream_id\":\"205\",\"name\":\"Marée Haute\"}"), 600_000, 6_600_000);
         WatchHistory.save(context(), "movie", new JSONObject("{\"stream_id\":\"206\",\"name\":\"Les Heures Claires\"}"), 7_255_000, 7_260_000);
         WatchHistory.save(context(), "series", new JSONObject("{\"id\":\"302302\",\"name\":\"Épisode 2\",\"_series_id\":\"302\",\"_detailEpisode\":true}"), 300_000, 1_560_000);
         ready();
+        assertEquals("  Regarder une chaîne pour la retrouver ici\n", between(host.screen(), "Dernières chaînes regardées", "Continuer à regarder — Films"));
+        // A channel is watched from its card until the player shows its first picture, then left.
+        host.click("Loomi Info");
+        wait("the first picture", () -> host.front() instanceof PlayerActivity && Boolean.TRUE.equals(field(host.front(), "firstFrame")));
+        for (int i = 0; i < 2 && host.front() instanceof PlayerActivity; i++) host.key(KeyEvent.KEYCODE_BACK);
+        wait("the watched channel", () -> host.screen().contains("Dernières chaînes regardées\n  Loomi Info\n"));
         String screen = host.screen();
         assertEquals("  Loomi Info\n  TV en direct\n", between(screen, "Dernières chaînes regardées", "Continuer à regarder — Films"));
         assertEquals("  [Marée Haute]\n  Marée Haute\n", between(screen, "Continuer à regarder — Films", "Continuer à regarder — Séries"));
@@ -87,6 +92,14 @@ public class HomeTest extends Pages {
         host.click("[Marée Haute]");
         assertEquals("205", new JSONObject(host.front().getIntent().getStringExtra("detail_row")).getString("stream_id"));
         assertEquals("movie", host.front().getIntent().getStringExtra("detail_kind"));
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
     }
 
     private static String between(String screen, String from, String to) {
