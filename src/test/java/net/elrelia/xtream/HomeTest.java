@@ -94,14 +94,6 @@ public class HomeTest extends Pages {
         assertEquals("movie", host.front().getIntent().getStringExtra("detail_kind"));
     }
 
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
-    }
-
     private static String between(String screen, String from, String to) {
         return screen.substring(screen.indexOf(from + "\n") + from.length() + 1, screen.indexOf("  " + to + "\n"));
     }

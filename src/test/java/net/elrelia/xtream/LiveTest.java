@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -67,13 +66,7 @@ public class LiveTest extends Stage {
     }
 
     /** The activity's ExoPlayer, which the app does not expose. */
-    static ExoPlayer player(Activity activity) {
-        try {
-            Field field = activity.getClass().getDeclaredField("player");
-            field.setAccessible(true);
-            return (ExoPlayer) field.get(activity);
-        } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
-    }
+    static ExoPlayer player(Activity activity) { return (ExoPlayer) field(activity, "player"); }
 
     static boolean ready(Activity activity) { ExoPlayer player = player(activity); return player != null && player.getPlaybackState() == Player.STATE_READY; }
 

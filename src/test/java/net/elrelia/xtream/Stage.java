@@ -35,6 +35,15 @@ public abstract class Stage {
 
     protected static Context context() { return RuntimeEnvironment.getApplication(); }
 
+    /** A field of the app's object that the app does not expose. */
+    protected static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException error) { throw new AssertionError(error); }
+    }
+
     /** An Xtream Codes playlist of the stand-in, as the playlist form saves it. */
     protected static JSONObject xtream(String name, String user, String password) throws Exception {
         return new JSONObject().put("name", name).put("server", servers.xtreamUrl()).put("user", user)
