@@ -171,8 +171,10 @@ public class LibraryTest extends Pages {
         Session.scope = PlaylistStore.scope(demo());
         WatchHistory.save(context(), "series", new JSONObject("{\"id\":\"302302\",\"name\":\"Épisode 2\",\"_series_id\":\"302\",\"_series_name\":\"Bistrot Familial\",\"_detailEpisode\":true}"), 300_000, 1_560_000);
         ready();
+        // The trends, once in, take the hero's place: the button is pressed on the title that stays.
+        shown("N° 1 · TENDANCES TMDB");
         host.click("＋ Favoris");
-        assertTrue(host.screen().contains("✓ Favoris") && host.screen().contains("Ajouté aux favoris"));
+        assertTrue(host.screen(), host.screen().contains("✓ Favoris") && host.screen().contains("Ajouté aux favoris"));
         host.click("✓ Favoris");
         assertTrue(host.screen().contains("＋ Favoris") && host.screen().contains("Retiré des favoris"));
         for (int i = 0; i < 6 && !focused().equals("[Épisode 2]"); i++) host.key(KeyEvent.KEYCODE_DPAD_DOWN);

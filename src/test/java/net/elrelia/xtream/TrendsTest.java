@@ -71,7 +71,10 @@ public class TrendsTest extends Stage {
         try {
             home();
             assertTrue(host.until(() -> "Métadonnées indisponibles. Votre catalogue reste accessible.".equals(ShadowToast.getTextOfLatestToast()), 20000));
-            assertEquals(Arrays.asList("AJOUTÉ RÉCEMMENT · FILM", "Le Phare des Brumes", "Résumé de « Le Phare des Brumes », 2019."), hero());
+            // The title's plot (get_vod_info) may come in after the notice.
+            List<String> recent = Arrays.asList("AJOUTÉ RÉCEMMENT · FILM", "Le Phare des Brumes", "Résumé de « Le Phare des Brumes », 2019.");
+            host.until(() -> recent.equals(hero()), 10000);
+            assertEquals(recent, hero());
         } finally { System.setProperty("loomi.tmdb.key", key); }
     }
 }
