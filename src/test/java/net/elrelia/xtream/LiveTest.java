@@ -81,9 +81,12 @@ public class LiveTest extends Stage {
 
     @Test public void guideShowsTheGroupChannelsAndTheirProgrammesAndMovesInTime() throws Exception {
         guide();
+        // Each row's programmes come in on their own.
+        String next = onNow("102");
+        host.until(() -> host.screen().contains(next), 10000);
         String screen = host.screen();
         assertTrue(screen, screen.contains("Infos") && screen.contains("> 01   Loomi Info  ◷") && screen.contains("03   Région Direct"));
-        assertTrue(screen, screen.contains(onNow("102")) && screen.contains("1–3 / 3"));
+        assertTrue(screen, screen.contains(next) && screen.contains("1–3 / 3"));
         String first = firstHour();
         for (int i = 0; i < 12 && first.equals(firstHour()); i++) host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         SimpleDateFormat hour = new SimpleDateFormat("HH:mm");
