@@ -110,8 +110,9 @@ final class ArtworkCache {
                     && System.currentTimeMillis() - source.lastModified() < MAX_AGE) {
                 try (InputStream input = new FileInputStream(source)) {
                     data = read(input);
-                } catch (IOException ignored) {
-                    source.delete();
+                } catch (IOException error) {
+                    // An interrupted read says nothing of the file, which stays.
+                    if (!(error instanceof InterruptedIOException)) source.delete();
                 }
             }
         }

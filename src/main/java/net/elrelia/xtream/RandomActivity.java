@@ -287,7 +287,10 @@ public class RandomActivity extends Activity {
                     }
                     List<JSONObject> complete = index.randomSample(scope, type, 80); runOnUiThread(() -> publish(type, complete, true));
                 }
-            } catch (Exception ignored) { List<JSONObject> fallback = early; runOnUiThread(() -> publish(type, fallback, true)); }
+            } catch (Exception ignored) {
+                // A failed load keeps the titles already published and only ends the loading.
+                List<JSONObject> fallback = early; runOnUiThread(() -> { if (pools.containsKey(type)) { loading.remove(type); refresh(); } else publish(type, fallback, true); });
+            }
         });
         refresh();
     }
@@ -397,7 +400,7 @@ public class RandomActivity extends Activity {
          * Loading starts three entries before index 0, so the cards left of centre at offset 0 are
          * fetched first. With 18 entries the order is 15, 16, 17, 0, 1, and so on.
          */
-        void preload() { for (int i = 0; i < entries.size(); i++) { int index = (entries.size() + i - 3) % entries.size(); requestImage(entries.get(index)); } }
+        void preload() { for (int i = 0; i < entries.size(); i++) { int index = Math.floorMod(i - 3, entries.size()); requestImage(entries.get(index)); } }
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas); if (background == null) return; int width = getWidth(), height = getHeight(); float cx = width / 2f, cy = height * .45f;
             paint.setShader(background); canvas.drawRect(0, 0, width, height, paint); paint.setShader(selected == null ? glowIdle : glowWinner); canvas.drawRect(0, 0, width, height, paint); paint.setShader(null);

@@ -121,6 +121,15 @@ public class DiscoveryTest extends Pages {
         open(broken(), new Intent(context(), RandomActivity.class));
         shown("Aucun titre pour ce filtre.");
         assertTrue(host.screen().contains("Réessayer"));
+        host.close();
+        // A filter with two titles, in a playlist of its own (the index outlives the test): both stand on the reel.
+        JSONObject two = saved(xtream("Deux", "inconnu", "inconnu").put("server", servers.xtreamUrl().replace("127.0.0.1", "localhost")));
+        SearchIndex.get(context()).replace(PlaylistStore.scope(two), "series", java.util.Arrays.asList(
+            new JSONObject().put("series_id", "91").put("name", "Rive Nord"), new JSONObject().put("series_id", "92").put("name", "Rive Sud")));
+        open(two, new Intent(context(), RandomActivity.class).putExtra("initial_filter", "series"));
+        host.click("Lancer les dés");
+        shown("Voir la fiche");
+        assertTrue(picked()[0], picked()[0].startsWith("Rive "));
     }
 
     /** The title and the kind line that the pick shows. */

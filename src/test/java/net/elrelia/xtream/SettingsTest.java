@@ -161,6 +161,24 @@ public class SettingsTest extends Stage {
         assertEquals(StandIns.BLOCKED_MAC, playlist("Bureau 2").getString("mac"));
     }
 
+    @Test public void aServerChangedAcrossATypeSwitchIsVerifiedAndCancelledWhole() throws Exception {
+        settings(demo(), xtream("Chambre", StandIns.UNLIMITED_USER, StandIns.UNLIMITED_PASSWORD));
+        host.click("[Playlist : Chambre]");
+        host.click("[Modifier la playlist]");
+        host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+        retype("http://127.0.0.1:9");
+        host.click("Portail MAC");
+        host.click("Xtream Codes");
+        host.click("Enregistrer");
+        shows("Vérification avant enregistrement…");
+        assertTrue(host.until(() -> !host.screen().contains("Vérification avant enregistrement…"), WAIT));
+        assertFalse(host.screen(), host.screen().contains("Playlist enregistrée"));
+        host.click("Annuler");
+        shows("PLAYLIST ENREGISTRÉE");
+        assertFalse(host.screen(), host.screen().contains("127.0.0.1:9"));
+        assertEquals(servers.xtreamUrl(), playlist("Chambre").getString("server"));
+    }
+
     @Test public void editingTheActivePlaylistFromThePreparationReconnects() throws Exception {
         saved(xtream("Salon", StandIns.USER, StandIns.PASSWORD).put("server", "http://127.0.0.1:9"));
         host.launcher();
