@@ -87,12 +87,12 @@ public class HomeActivity extends Activity {
     private FrameLayout hero;
     private LinearLayout shelves;
     private FrameLayout menu;
-    private TextView heroTitle, heroMeta, heroPlot, count, source, rank;
+    private TextView heroTitle, heroMeta, heroPlot, heroCount, heroSource, heroBadge;
     private Button watch, favorite, filmsTab, seriesTab;
     private JSONObject current;
     private final Map<String, JSONObject> infoCache = new ConcurrentHashMap<>();
     private float libraryBlurAmount = -1f;
-    private final Handler libraryMotion = new Handler(Looper.getMainLooper());
+    private final Handler libraryScrollHandler = new Handler(Looper.getMainLooper());
     private LibraryScroll libraryList;
     private TextView categoryStatus;
     private GridView categoryGrid;
@@ -131,7 +131,7 @@ public class HomeActivity extends Activity {
     private final ExecutorService searchWorker = Executors.newSingleThreadExecutor();
     private final List<View> heroHeader = new ArrayList<>();
     private String initialSearchQuery = "", discoverySignature = "";
-    private final Handler searchMotion = new Handler(Looper.getMainLooper());
+    private final Handler searchDebounce = new Handler(Looper.getMainLooper());
     private final Map<String, List<JSONObject>> searchCatalog = new LinkedHashMap<>();
     private final Map<Integer, List<JSONObject>> detailSeasons = new TreeMap<>();
     private final List<Button> detailSeasonButtons = new ArrayList<>();
@@ -342,10 +342,10 @@ public class HomeActivity extends Activity {
      */
     private int scaled(float value) { return Math.round(scale * value); }
 
-    private TextView text(String value, int sp, int color) {
+    private TextView text(String value, int size, int color) {
         TextView view = new TextView(this);
         // Sizes are design pixels passed through scaled(), not scale-independent pixels.
-        view.setText(value); view.setTextColor(color); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(sp));
+        view.setText(value); view.setTextColor(color); view.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(size));
         view.setFontFeatureSettings("kern"); return view;
     }
 
@@ -370,7 +370,7 @@ public class HomeActivity extends Activity {
      * a white background with dark text. Any focused view inside the hero scrolls the page back to
      * the top.
      */
-    private void focus(View view, boolean large) {
+    private void makeFocusable(View view, boolean large) {
         view.setFocusable(true);
         if (large) CardFocus.install(view, scaled(15), scaled(3));
         view.setOnFocusChangeListener((source, focused) -> {
@@ -403,7 +403,7 @@ public class HomeActivity extends Activity {
     private Button button(String label, Runnable action) {
         Button button = new Button(this); button.setText(label); button.setAllCaps(false); button.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(17));
         button.setTextColor(WHITE); button.setPadding(scaled(12), 0, scaled(12), 0); button.setMinHeight(0); button.setMinimumHeight(0);
-        focus(button, false); button.setOnClickListener(view -> action.run()); return button;
+        makeFocusable(button, false); button.setOnClickListener(view -> action.run()); return button;
     }
 
     private void place(FrameLayout parent, View view, int width, int height, int x, int y) {
@@ -463,13 +463,13 @@ public class HomeActivity extends Activity {
         filmsTab.setMinWidth(0); filmsTab.setMinimumWidth(0); seriesTab.setMinWidth(0); seriesTab.setMinimumWidth(0);
         tabs.addView(filmsTab, new LinearLayout.LayoutParams(scaled(92), scaled(42))); tabs.addView(seriesTab, new LinearLayout.LayoutParams(scaled(92), scaled(42)));
         FrameLayout.LayoutParams tabsPosition = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT); tabsPosition.topMargin = scaled(28); tabsPosition.rightMargin = scaled(160); hero.addView(tabs, tabsPosition);
-        ImageButton global = new ImageButton(this); global.setImageResource(R.drawable.search_icon); global.setContentDescription("Rechercher"); global.setPadding(scaled(10), scaled(10), scaled(10), scaled(10)); focus(global, false);
-        global.setOnFocusChangeListener((source, focused) -> { if (focused) revealHero(source); source.setBackground(shape(focused ? WHITE : 1679829795, focused ? WHITE : 0x30FFFFFF, 12)); global.setColorFilter(focused ? BG : WHITE); });
-        global.setOnClickListener(view -> openSearch(libraryKind, isFavoriteCategory() ? categoryId : null, isFavoriteCategory() ? "Favoris" : libraryKind != null ? (seriesMode ? "Séries" : "Films") : null));
-        FrameLayout.LayoutParams searchPosition = new FrameLayout.LayoutParams(scaled(42), scaled(42), Gravity.TOP | Gravity.RIGHT); searchPosition.rightMargin = scaled(42); searchPosition.topMargin = scaled(28); hero.addView(global, searchPosition);
-        if (detailMode) global.setVisibility(View.GONE);
+        ImageButton searchButton = new ImageButton(this); searchButton.setImageResource(R.drawable.search_icon); searchButton.setContentDescription("Rechercher"); searchButton.setPadding(scaled(10), scaled(10), scaled(10), scaled(10)); makeFocusable(searchButton, false);
+        searchButton.setOnFocusChangeListener((source, focused) -> { if (focused) revealHero(source); source.setBackground(shape(focused ? WHITE : 1679829795, focused ? WHITE : 0x30FFFFFF, 12)); searchButton.setColorFilter(focused ? BG : WHITE); });
+        searchButton.setOnClickListener(view -> openSearch(libraryKind, isFavoriteCategory() ? categoryId : null, isFavoriteCategory() ? "Favoris" : libraryKind != null ? (seriesMode ? "Séries" : "Films") : null));
+        FrameLayout.LayoutParams searchPosition = new FrameLayout.LayoutParams(scaled(42), scaled(42), Gravity.TOP | Gravity.RIGHT); searchPosition.rightMargin = scaled(42); searchPosition.topMargin = scaled(28); hero.addView(searchButton, searchPosition);
+        if (detailMode) searchButton.setVisibility(View.GONE);
         ImageButton dice = new ImageButton(this); dice.setImageResource(R.drawable.hero_dice_icon);
-        dice.setContentDescription(listMode || isFavoriteCategory() ? "Autre suggestion aléatoire" : "Ouvrir Au hasard"); dice.setPadding(scaled(13), scaled(13), scaled(13), scaled(13)); focus(dice, false);
+        dice.setContentDescription(listMode || isFavoriteCategory() ? "Autre suggestion aléatoire" : "Ouvrir Au hasard"); dice.setPadding(scaled(13), scaled(13), scaled(13), scaled(13)); makeFocusable(dice, false);
         dice.setOnFocusChangeListener((source, focused) -> { if (focused) revealHero(source); source.setBackground(shape(focused ? WHITE : 1679829795, focused ? WHITE : 0x30FFFFFF, 12)); dice.setColorFilter(focused ? BG : WHITE); });
         dice.setOnClickListener(view -> {
             if (listMode || isFavoriteCategory()) step(1);
@@ -483,7 +483,7 @@ public class HomeActivity extends Activity {
         heroHeader.clear();
         if (!detailMode && !searchMode) {
             if (!listMode && libraryKind == null) { heroHeader.add(filmsTab); heroHeader.add(seriesTab); }
-            heroHeader.add(dice); heroHeader.add(global);
+            heroHeader.add(dice); heroHeader.add(searchButton);
             for (View headerButton : heroHeader) headerButton.setId(View.generateViewId());
             for (int i = 0; i < heroHeader.size(); i++) {
                 heroHeader.get(i).setNextFocusLeftId(heroHeader.get(Math.max(0, i - 1)).getId());
@@ -494,8 +494,8 @@ public class HomeActivity extends Activity {
         // scale 1.333, and 1080 / 1.333 * 0.22 = 178, so the margin is scaled(178) = 237 px.
         int contentTop = Math.max(100, Math.round(screenHeight / scale * (detailMode && seriesMode ? .12f : .22f)));
         LinearLayout detail = new LinearLayout(this); detail.setOrientation(LinearLayout.VERTICAL); place(hero, detail, 670, -2, 70, contentTop);
-        count = text("", 13, MUTED); count.setVisibility(View.GONE); LinearLayout.LayoutParams countPosition = new LinearLayout.LayoutParams(-2, -2); countPosition.bottomMargin = scaled(10); detail.addView(count, countPosition);
-        rank = text("VOTRE CATALOGUE", 13, WHITE); rank.setPadding(scaled(12), scaled(7), scaled(12), scaled(7)); rank.setBackground(shape(1209014548, 1436129689, 20)); detail.addView(rank, new LinearLayout.LayoutParams(-2, -2));
+        heroCount = text("", 13, MUTED); heroCount.setVisibility(View.GONE); LinearLayout.LayoutParams countPosition = new LinearLayout.LayoutParams(-2, -2); countPosition.bottomMargin = scaled(10); detail.addView(heroCount, countPosition);
+        heroBadge = text("VOTRE CATALOGUE", 13, WHITE); heroBadge.setPadding(scaled(12), scaled(7), scaled(12), scaled(7)); heroBadge.setBackground(shape(1209014548, 1436129689, 20)); detail.addView(heroBadge, new LinearLayout.LayoutParams(-2, -2));
         heroTitle = text("Chargement…", 65, WHITE); heroTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD); heroTitle.setMaxLines(2);
         LinearLayout.LayoutParams titlePosition = new LinearLayout.LayoutParams(-1, -2); titlePosition.topMargin = scaled(18); titlePosition.bottomMargin = scaled(14); detail.addView(heroTitle, titlePosition);
         heroMeta = text("Connexion à votre bibliothèque", 15, -3024942); detail.addView(heroMeta);
@@ -511,7 +511,7 @@ public class HomeActivity extends Activity {
             LinearLayout.LayoutParams position = new LinearLayout.LayoutParams(scaled(control == watch || control == favorite ? 150 : 44), scaled(48)); position.rightMargin = scaled(12); actions.addView(control, position);
         }
         detail.addView(actions);
-        source = text("", 11, MUTED); source.setVisibility(View.GONE); FrameLayout.LayoutParams sourcePosition = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT); sourcePosition.rightMargin = scaled(60); sourcePosition.bottomMargin = scaled(65); hero.addView(source, sourcePosition);
+        heroSource = text("", 11, MUTED); heroSource.setVisibility(View.GONE); FrameLayout.LayoutParams sourcePosition = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT); sourcePosition.rightMargin = scaled(60); sourcePosition.bottomMargin = scaled(65); hero.addView(heroSource, sourcePosition);
 
         shelves = new LinearLayout(this); shelves.setOrientation(LinearLayout.VERTICAL); shelves.setPadding(scaled(48), 0, scaled(48), scaled(40)); shelves.setClipChildren(false); content.addView(shelves);
         renderShelves();
@@ -592,16 +592,16 @@ public class HomeActivity extends Activity {
         List<JSONObject> items = heroItems(); int generation = ++heroGeneration;
         if (items.isEmpty()) {
             current = null; setBackdrop("", generation);
-            rank.setText(listMode ? "FAVORIS" : seriesMode ? "SÉRIES" : "FILMS"); heroMeta.setText(""); source.setText("");
+            heroBadge.setText(listMode ? "FAVORIS" : seriesMode ? "SÉRIES" : "FILMS"); heroMeta.setText(""); heroSource.setText("");
             heroTitle.setText(listMode ? "Vos favoris vous attendent" : loading ? "Chargement…" : "Votre sélection");
             heroPlot.setText(loading ? "Préparation de votre sélection…" : "Aucun titre disponible pour le moment. Ouvrez le menu avec Retour pour actualiser.");
             if (listMode) heroPlot.setText("Ajoutez des films et des séries aux favoris pour retrouver ici une suggestion aléatoire. Vos chaînes favorites restent accessibles plus bas.");
             if (isFavoriteCategory()) {
                 heroTitle.setText(seriesMode ? "Aucune série favorite" : "Aucun film favori");
                 heroPlot.setText("Ajoutez des titres aux favoris depuis le catalogue pour retrouver ici une suggestion aléatoire.");
-                rank.setText(seriesMode ? "FAVORIS · SÉRIES" : "FAVORIS · FILMS");
+                heroBadge.setText(seriesMode ? "FAVORIS · SÉRIES" : "FAVORIS · FILMS");
             }
-            count.setText(""); watch.setEnabled(false); favorite.setEnabled(false); return;
+            heroCount.setText(""); watch.setEnabled(false); favorite.setEnabled(false); return;
         }
         // Clamps selected in case the list shrank since the last update.
         selected = Math.min(selected, items.size() - 1); current = items.get(selected);
@@ -614,11 +614,11 @@ public class HomeActivity extends Activity {
         boolean ranked = series ? seriesRanked : filmRanked;
         // Later setText calls override earlier ones: list page, then favorites category, then
         // detail page, then library, then ranked or recent.
-        rank.setText(ranked ? "N° " + (selected + 1) + " · TENDANCES TMDB" : "AJOUTÉ RÉCEMMENT · " + (series ? "SÉRIE" : "FILM"));
-        if (libraryKind != null) rank.setText("À DÉCOUVRIR · " + (series ? "SÉRIE" : "FILM"));
-        if (detailMode) rank.setText(series ? "SÉRIE" : "FILM");
-        if (isFavoriteCategory()) rank.setText(seriesMode ? "FAVORIS · SÉRIES" : "FAVORIS · FILMS");
-        if (listMode) rank.setText("FAVORIS · " + (series ? "SÉRIE" : "FILM"));
+        heroBadge.setText(ranked ? "N° " + (selected + 1) + " · TENDANCES TMDB" : "AJOUTÉ RÉCEMMENT · " + (series ? "SÉRIE" : "FILM"));
+        if (libraryKind != null) heroBadge.setText("À DÉCOUVRIR · " + (series ? "SÉRIE" : "FILM"));
+        if (detailMode) heroBadge.setText(series ? "SÉRIE" : "FILM");
+        if (isFavoriteCategory()) heroBadge.setText(seriesMode ? "FAVORIS · SÉRIES" : "FAVORIS · FILMS");
+        if (listMode) heroBadge.setText("FAVORIS · " + (series ? "SÉRIE" : "FILM"));
         heroTitle.setText(current.optString("_title", Session.name(current)));
         // Titles over 28 characters get size 44, regardless of page.
         heroTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(heroTitle.length() > 28 ? 44 : detailMode && series ? 52 : 62));
@@ -631,9 +631,9 @@ public class HomeActivity extends Activity {
         if (isFavoriteCategory()) watch.setText("Voir les détails");
         ViewGroup.LayoutParams watchWidth = watch.getLayoutParams(); watchWidth.width = scaled(isFavoriteCategory() ? 190 : searchAction || !series ? 150 : 195); watch.setLayoutParams(watchWidth);
         favorite.setText(prefs.contains("fav:" + Session.key(series ? "series" : "movie", current)) ? "✓ Favoris" : "＋ Favoris");
-        count.setText(String.format(Locale.ROOT, "%02d / %02d", selected + 1, items.size()));
-        source.setText(ranked ? "Tendances TMDB · titres disponibles chez vous" : "Sélection : ajouts de votre fournisseur");
-        if (listMode || isFavoriteCategory()) source.setText("Sélection aléatoire parmi vos favoris");
+        heroCount.setText(String.format(Locale.ROOT, "%02d / %02d", selected + 1, items.size()));
+        heroSource.setText(ranked ? "Tendances TMDB · titres disponibles chez vous" : "Sélection : ajouts de votre fournisseur");
+        if (listMode || isFavoriteCategory()) heroSource.setText("Sélection aléatoire parmi vos favoris");
         setBackdrop(HomeCatalog.artwork(current), generation);
         String id = Session.id(current), key = (series ? "series:" : "movie:") + id;
         // Uses info embedded in the row or cached under "series:<id>" or "movie:<id>". Otherwise
@@ -876,7 +876,7 @@ public class HomeActivity extends Activity {
         // Current hero lists and ranking flags are captured before the load. The cache written
         // below keeps them, so a saved trending order is not replaced by plain catalog rows.
         List<JSONObject> previousFilms = new ArrayList<>(filmHero), previousSeries = new ArrayList<>(seriesHero);
-        boolean cachedFilmRanking = filmRanked, cachedSeriesRanking = seriesRanked;
+        boolean previousFilmRanked = filmRanked, previousSeriesRanked = seriesRanked;
         network.execute(() -> {
             boolean catalogLoaded = false;
             try {
@@ -899,8 +899,8 @@ public class HomeActivity extends Activity {
                     HomeCache.save(this, accountScope, new JSONObject().put("catalogSaved", System.currentTimeMillis())
                             .put("movies", new JSONArray(first(rawMovies, 20))).put("shows", new JSONArray(first(rawSeries, 20)))
                             .put("channels", new JSONArray(first(rawLive, 60))).put("filmHero", new JSONArray(fallbackFilms))
-                            .put("seriesHero", new JSONArray(fallbackSeries)).put("filmRanked", cachedFilmRanking)
-                            .put("seriesRanked", cachedSeriesRanking).put("catalogReady", true)
+                            .put("seriesHero", new JSONArray(fallbackSeries)).put("filmRanked", previousFilmRanked)
+                            .put("seriesRanked", previousSeriesRanked).put("catalogReady", true)
                             .put("portalVodVersion", client.isMac() ? 1 : 0));
                 } catch (Exception error) {}
                 runOnUiThread(() -> {
@@ -917,16 +917,16 @@ public class HomeActivity extends Activity {
                     finishManualRefresh(true);
                 });
                 MetadataClient metadata = new MetadataClient(); SearchIndex index = SearchIndex.get(this);
-                List<JSONObject> heroMovies = metadata.trending(client, index, accountScope, false);
-                List<JSONObject> heroSeries = metadata.trending(client, index, accountScope, true);
-                if (!heroMovies.isEmpty() || !heroSeries.isEmpty())
-                    try { HomeCache.saveTrends(this, accountScope, heroMovies, heroSeries); } catch (Exception ignored) {}
+                List<JSONObject> trendingFilms = metadata.trending(client, index, accountScope, false);
+                List<JSONObject> trendingSeries = metadata.trending(client, index, accountScope, true);
+                if (!trendingFilms.isEmpty() || !trendingSeries.isEmpty())
+                    try { HomeCache.saveTrends(this, accountScope, trendingFilms, trendingSeries); } catch (Exception ignored) {}
                 runOnUiThread(() -> {
                     if (isDestroyed() || generation != loadGeneration) return;
                     loading = false;
-                    if (!heroMovies.isEmpty()) { filmHero = heroMovies; filmRanked = true; }
-                    if (!heroSeries.isEmpty()) { seriesHero = heroSeries; seriesRanked = true; }
-                    metadataStatus = "TMDB connecté · " + heroMovies.size() + " films et " + heroSeries.size() + " séries correspondants.";
+                    if (!trendingFilms.isEmpty()) { filmHero = trendingFilms; filmRanked = true; }
+                    if (!trendingSeries.isEmpty()) { seriesHero = trendingSeries; seriesRanked = true; }
+                    metadataStatus = "TMDB connecté · " + trendingFilms.size() + " films et " + trendingSeries.size() + " séries correspondants.";
                     metadataDiagnostic(metadataStatus); selected = 0; updateHero();
                 });
             } catch (Exception error) {
@@ -1052,7 +1052,7 @@ public class HomeActivity extends Activity {
         int width = live ? 210 : poster ? 175 : 260; ViewGroup card;
         if (poster && !live) card = posterCard(row, width, kind);
         else {
-        LinearLayout vertical = new LinearLayout(this); card = vertical; vertical.setOrientation(LinearLayout.VERTICAL); vertical.setPadding(scaled(12), scaled(10), scaled(12), scaled(14)); focus(card, true); vertical.setClickable(true);
+        LinearLayout vertical = new LinearLayout(this); card = vertical; vertical.setOrientation(LinearLayout.VERTICAL); vertical.setPadding(scaled(12), scaled(10), scaled(12), scaled(14)); makeFocusable(card, true); vertical.setClickable(true);
         ImageView image = new ImageView(this); image.setScaleType(live ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_CROP);
         rounded(image, 386930964, 10); vertical.addView(image, new LinearLayout.LayoutParams(-1, scaled(live ? 58 : poster ? 225 : 132)));
         String art = Session.image(row); if (art.isEmpty() && !live) art = HomeCatalog.artwork(row);
@@ -1090,8 +1090,8 @@ public class HomeActivity extends Activity {
                 if (cards != null) libraryColumn = Math.max(0, cards.indexOfChild(card));
                 hero.setDescendantFocusability(FrameLayout.FOCUS_BLOCK_DESCENDANTS);
             }
-            libraryMotion.removeCallbacksAndMessages(null);
-            libraryMotion.post(() -> {
+            libraryScrollHandler.removeCallbacksAndMessages(null);
+            libraryScrollHandler.post(() -> {
                 if (!card.hasFocus()) return;
                 Rect rectangle = new Rect(); card.getDrawingRect(rectangle);
                 libraryList.body.offsetDescendantRectToMyCoords(card, rectangle);
@@ -1191,13 +1191,12 @@ public class HomeActivity extends Activity {
         JSONObject favoriteRow;
         try { favoriteRow = new JSONObject(row.toString()); } catch (JSONException error) { return; }
         if ((kind.equals("series") && favoriteRow.has("_position"))) {
-            String series = favoriteRow.optString("_series_id");
-            if (series.isEmpty()) { Toast.makeText(this, "Ajoutez cette série depuis le catalogue.", Toast.LENGTH_SHORT).show(); return; }
+            String seriesId = favoriteRow.optString("_series_id");
+            if (seriesId.isEmpty()) { Toast.makeText(this, "Ajoutez cette série depuis le catalogue.", Toast.LENGTH_SHORT).show(); return; }
             try {
-                favoriteRow = new JSONObject(favoriteRow.toString());
                 favoriteRow.remove("stream_id");
                 favoriteRow.remove("id");
-                favoriteRow.put("series_id", series).put("name", favoriteRow.optString("_series_name"));
+                favoriteRow.put("series_id", seriesId).put("name", favoriteRow.optString("_series_name"));
                 favoriteRow.remove("_detailEpisode");
                 favoriteRow.remove("_position");
                 favoriteRow.remove("_duration");
@@ -1271,9 +1270,9 @@ public class HomeActivity extends Activity {
             @Override public void afterTextChanged(android.text.Editable s) {}
             @Override public void onTextChanged(CharSequence value, int start, int before, int count) {
                 focusInitialSearch = false;
-                searchMotion.removeCallbacksAndMessages(null);
+                searchDebounce.removeCallbacksAndMessages(null);
                 // Debounces typing: a query runs 250 ms after the last change.
-                searchMotion.postDelayed(HomeActivity.this::renderSearchResults, 250);
+                searchDebounce.postDelayed(HomeActivity.this::renderSearchResults, 250);
             }
         });
         if (initialSearchQuery.isEmpty()) searchInput.requestFocus(); else back.requestFocus();
@@ -1297,7 +1296,7 @@ public class HomeActivity extends Activity {
      */
     private void selectSearchQuery(String value) {
         searchInput.setText(value); searchInput.setSelection(searchInput.length());
-        searchInput.requestFocus(); searchMotion.removeCallbacksAndMessages(null); focusInitialSearch = true;
+        searchInput.requestFocus(); searchDebounce.removeCallbacksAndMessages(null); focusInitialSearch = true;
         SearchHistory.record(prefs, accountScope, rememberedSearchKind, rememberedSearchCategory, value);
         android.view.inputmethod.InputMethodManager keyboard = (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (keyboard != null) keyboard.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
@@ -1413,7 +1412,7 @@ public class HomeActivity extends Activity {
                     List<JSONObject> snapshot = CatalogReader.peekForSearch(client, action, null, null);
                     if (snapshot != null) index.replace(accountScope, kind, snapshot);
                     else {
-                        String currentQuery = normalizedSearch(initialSearchQuery);
+                        String initialQuery = normalizedSearch(initialSearchQuery);
                         List<JSONObject> firstRows = new ArrayList<>();
                         int scannedItems[] = new int[] { 0 }, matchedItems[] = new int[] { 0 };
                         long lastRender[] = new long[] { 0 };
@@ -1421,7 +1420,7 @@ public class HomeActivity extends Activity {
                             CatalogReader.scan(client, action, row -> {
                                 String name = writer.add(row);
                                 scannedItems[0]++;
-                                if (!currentQuery.isEmpty() && searchMatches(row, name, currentQuery, searchVersions)) {
+                                if (!initialQuery.isEmpty() && searchMatches(row, name, initialQuery, searchVersions)) {
                                     matchedItems[0]++;
                                     // Keeps at most 60 matching rows but counts every match; the
                                     // larger count is used in renderSearchResults.
@@ -1502,7 +1501,7 @@ public class HomeActivity extends Activity {
         // The version row only applies while the typed text still equals the query the page was
         // opened with.
         JSONObject versionSnapshot = query.equals(normalizedSearch(initialSearchQuery)) ? searchVersions : null;
-        int requestedKinds = pendingSearchKinds; int read = 0; for (int value : searchProgress.values()) read += value;
+        int pendingKinds = pendingSearchKinds; int read = 0; for (int value : searchProgress.values()) read += value;
         final int scannedItems = read; boolean failed = searchFailed;
         if (shelves.getChildCount() == 0) searchStatus.setText("Recherche en cours…");
         searchWorker.execute(() -> {
@@ -1556,11 +1555,11 @@ public class HomeActivity extends Activity {
                     // Only the first non-empty result after an initial or chosen query moves focus
                     // down into the results; typing clears focusInitialSearch.
                     if (focusInitialSearch && totalSnapshot > 0) { focusInitialSearch = false; shelves.post(() -> { if (!isDestroyed()) shelves.requestFocus(View.FOCUS_DOWN); }); }
-                    // Zero results while a loader is still pending (requestedKinds > 0) reads as
+                    // Zero results while a loader is still pending (pendingKinds > 0) reads as
                     // "in progress", not "no result".
-                    String status = totalSnapshot == 0 ? (requestedKinds > 0 ? "Recherche en cours…" : "Aucun résultat dans " + (rememberedSearchKind == null ? "votre catalogue." : "cette catégorie.")) : totalSnapshot + " résultat" + (totalSnapshot > 1 ? "s" : "");
-                    if (requestedKinds > 0 && totalSnapshot > 0) status += " · Recherche des autres résultats en cours…";
-                    if (requestedKinds > 0 && scannedItems > 0) status += " · " + scannedItems + " titres parcourus";
+                    String status = totalSnapshot == 0 ? (pendingKinds > 0 ? "Recherche en cours…" : "Aucun résultat dans " + (rememberedSearchKind == null ? "votre catalogue." : "cette catégorie.")) : totalSnapshot + " résultat" + (totalSnapshot > 1 ? "s" : "");
+                    if (pendingKinds > 0 && totalSnapshot > 0) status += " · Recherche des autres résultats en cours…";
+                    if (pendingKinds > 0 && scannedItems > 0) status += " · " + scannedItems + " titres parcourus";
                     if (incomplete) status += " · Recherche incomplète : connexion indisponible, réessayez.";
                     if (truncated) status += " · 60 premiers par section, précisez la recherche";
                     searchStatus.setText(status);
@@ -1731,8 +1730,7 @@ public class HomeActivity extends Activity {
                     episode.put("cover", art).put("_series_name", Session.name(show)).put("_series_id", Session.id(show))
                             .put("_detailEpisode", true).put("_position", 0);
                     int number = episode.optInt("episode_num", 1), season = episode.optInt("season", 1);
-                    String episodeName = "Épisode " + number + " · " + Session.name(episode);
-                    episode.put("name", episodeName); if (meta != null) episode.put("_episodeMeta", meta.optString("duration", ""));
+                    episode.put("name", "Épisode " + number + " · " + Session.name(episode)); if (meta != null) episode.put("_episodeMeta", meta.optString("duration", ""));
                     if (!groupedSeasons.containsKey(season)) groupedSeasons.put(season, new ArrayList<>());
                     groupedSeasons.get(season).add(episode);
                 }
@@ -1804,8 +1802,7 @@ public class HomeActivity extends Activity {
             startActivityForResult(new Intent(this, GuideActivity.class), 72);
             return;
         }
-        android.content.Intent intent = new android.content.Intent(this, MainActivity.class).putExtra("browse", kind).putExtra("favorites", favorites);
-        startActivity(intent);
+        startActivity(new Intent(this, MainActivity.class).putExtra("browse", kind).putExtra("favorites", favorites));
     }
 
     /**
@@ -2028,7 +2025,6 @@ public class HomeActivity extends Activity {
         // back on failure, so the next rebuild of the row retries.
         if (group.optBoolean("_portal_preview_pending") && Session.client != null && Session.client.isMac()) {
             group.remove("_portal_preview_pending");
-            ImageButton allButton = all;
             XtreamClient client = Session.client; String kind = libraryKind; LinearLayout target = row;
             network.execute(() -> {
                 try {
@@ -2046,8 +2042,7 @@ public class HomeActivity extends Activity {
                         if (!target.isAttachedToWindow()) return;
                         View focused = getCurrentFocus();
                         int focusedIndex = cards.indexOfChild(focused);
-                        View replacement = categoryShelf(group);
-                        LinearLayout replacementRow = (LinearLayout) replacement;
+                        LinearLayout replacementRow = (LinearLayout) categoryShelf(group);
                         // The new children are moved into the existing row rather than swapping
                         // rows, so the slot keeps the same child view.
                         target.removeAllViews();
@@ -2062,7 +2057,7 @@ public class HomeActivity extends Activity {
                             ViewGroup replacementCards = (ViewGroup)
                                     ((HorizontalScrollView) target.getChildAt(1)).getChildAt(0);
                             int allIndex = replacementCards.getChildCount() - 1;
-                            replacementCards.getChildAt(focused == allButton ? allIndex :
+                            replacementCards.getChildAt(focused == all ? allIndex :
                                     Math.min(focusedIndex, allIndex)).requestFocus();
                         }
                     });
@@ -2636,8 +2631,8 @@ public class HomeActivity extends Activity {
      */
     @Override protected void onDestroy() {
         heroTimer.removeCallbacks(autoAdvance);
-        libraryMotion.removeCallbacksAndMessages(null);
-        searchMotion.removeCallbacksAndMessages(null);
+        libraryScrollHandler.removeCallbacksAndMessages(null);
+        searchDebounce.removeCallbacksAndMessages(null);
         searchGeneration++; loadGeneration++; heroGeneration++;
         network.shutdownNow(); searchWorker.shutdownNow(); pictures.shutdownNow();
         super.onDestroy();
@@ -2681,7 +2676,7 @@ public class HomeActivity extends Activity {
         View rowAt(int position) {
             if (position == 0) return hero;
             if (position < 1 || position > slots.size()) return null;
-            return ((FrameLayout) slots.get(position - 1)).getChildAt(0);
+            return slots.get(position - 1).getChildAt(0);
         }
         void ensureRow(int position) {
             if (position < 1 || position > slots.size()) return;
@@ -2715,8 +2710,8 @@ public class HomeActivity extends Activity {
         void refreshVisible() {
             int first = Math.max(1, getFirstVisiblePosition() - 1), last = Math.min(slots.size(), getFirstVisiblePosition() + 4);
             for (int position = 1; position <= slots.size(); position++) {
-                FrameLayout slot = slots.get(position - 1); boolean focusNeighborhood = position == libraryRow;
-                if (position >= first && position <= last || focusNeighborhood) ensureRow(position);
+                FrameLayout slot = slots.get(position - 1); boolean holdsLibraryRow = position == libraryRow;
+                if (position >= first && position <= last || holdsLibraryRow) ensureRow(position);
                 else if (slot.getChildCount() > 0 && !slot.hasFocus()) slot.removeAllViews();
             }
         }
