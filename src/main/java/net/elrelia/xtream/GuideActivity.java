@@ -185,8 +185,7 @@ public class GuideActivity extends Activity {
     }
     private String format(long ms, String pattern) {
         // Day and month names always use French-Canadian formatting, whatever the device locale.
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.CANADA_FRENCH);
-        return format.format(new Date(ms));
+        return new SimpleDateFormat(pattern, Locale.CANADA_FRENCH).format(new Date(ms));
     }
 
     @Override public void onCreate(Bundle saved) {
@@ -229,9 +228,9 @@ public class GuideActivity extends Activity {
         // This starts the self-reposting clock loop.
         tick.run();
 
-        LinearLayout preview_area = line();
-        preview_area.setGravity(Gravity.TOP);
-        root.addView(preview_area, new LinearLayout.LayoutParams(-1, u(252)));
+        LinearLayout previewArea = line();
+        previewArea.setGravity(Gravity.TOP);
+        root.addView(previewArea, new LinearLayout.LayoutParams(-1, u(252)));
         preview = new PlayerView(this);
         preview.setUseController(false);
         preview.setKeepContentOnPlayerReset(true);
@@ -239,11 +238,11 @@ public class GuideActivity extends Activity {
         preview.setFocusable(true);
         preview.setOnClickListener(v -> { if (tuned != null) launch(tuned, null); });
         preview.setOnFocusChangeListener((v, focused) -> preview.setAlpha(focused ? .8f : 1f));
-        preview_area.addView(preview, new LinearLayout.LayoutParams(u(440), u(247)));
+        previewArea.addView(preview, new LinearLayout.LayoutParams(u(440), u(247)));
         LinearLayout details = new LinearLayout(this);
         details.setOrientation(LinearLayout.VERTICAL);
         details.setPadding(u(30), u(8), 0, 0);
-        preview_area.addView(details, new LinearLayout.LayoutParams(0, -1, 1));
+        previewArea.addView(details, new LinearLayout.LayoutParams(0, -1, 1));
         status = text("Choisissez une chaîne", 14, 0xffc5b1a1);
         details.addView(status);
         title = text("TV en direct", 29, 0xffffffff);
@@ -436,21 +435,20 @@ public class GuideActivity extends Activity {
         grid.removeAllViews();
         worker.execute(() -> {
             try {
-                List<JSONObject> items;
+                List<JSONObject> loaded;
                 if ("__favorites__".equals(item.optString("category_id"))) {
-                    items = new ArrayList<>();
+                    loaded = new ArrayList<>();
                     SharedPreferences library = getSharedPreferences("library", MODE_PRIVATE);
                     String prefix = "fav:" + Session.scope + ":live:";
                     // Favourites are found by key prefix across all preferences. Entries that are
                     // not strings or not JSON are skipped.
                     for (Map.Entry<String, ?> entry : library.getAll().entrySet()) {
                         if (entry.getKey().startsWith(prefix) && entry.getValue() instanceof String)
-                            try { items.add(new JSONObject((String) entry.getValue())); } catch (JSONException ignored) {}
+                            try { loaded.add(new JSONObject((String) entry.getValue())); } catch (JSONException ignored) {}
                     }
                 } else {
-                    items = CatalogReader.load(Session.client, "get_live_streams", "category_id", item.optString("category_id"));
+                    loaded = CatalogReader.load(Session.client, "get_live_streams", "category_id", item.optString("category_id"));
                 }
-                List<JSONObject> loaded = items;
                 runOnUiThread(() -> {
                     // This ignores results if another group or render started since, or if the
                     // activity is finishing.
@@ -612,17 +610,17 @@ public class GuideActivity extends Activity {
             JSONObject channel = filtered.get(row);
             LinearLayout line = line(); line.setPadding(0, 0, 0, u(1)); line.setBackgroundColor(0xff223027);
             grid.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
-            LinearLayout channelButton = line(); channelButton.setBackgroundColor(0xff0e1711);
+            LinearLayout channelContent = line(); channelContent.setBackgroundColor(0xff0e1711);
             ImageView logo = new ImageView(this); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            channelButton.addView(logo, new LinearLayout.LayoutParams(u(60), u(32))); loadLogo(channel, logo, token);
+            channelContent.addView(logo, new LinearLayout.LayoutParams(u(60), u(32))); loadLogo(channel, logo, token);
             Button name = button(channelLabel(channel, row), () -> watchChannel(channel)); followRows(name, channel);
             name.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); name.setTypeface(null, Typeface.NORMAL);
             name.setBackgroundColor(0xff0e1711);
             name.setOnFocusChangeListener((v,f)->{name.setBackgroundColor(f?0xfff6f6f3:0xff0e1711);name.setTextColor(f?0xff101914:0xfff6f6f3);if(f)select(channel,currentProgramme(channel));});
             name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END);
-            channelButton.addView(name, new LinearLayout.LayoutParams(0, -1, 1));
+            channelContent.addView(name, new LinearLayout.LayoutParams(0, -1, 1));
             FrameLayout channelCell = new FrameLayout(this);
-            channelCell.addView(channelButton, new FrameLayout.LayoutParams(-1, -1));
+            channelCell.addView(channelContent, new FrameLayout.LayoutParams(-1, -1));
             name.setPadding(u(14), 0, u(28), 0);
             FavoriteBadge.add(channelCell, channel, "live", true);
             line.addView(channelCell, new LinearLayout.LayoutParams(u(280), -1));

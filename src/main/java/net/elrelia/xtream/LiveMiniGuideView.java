@@ -75,10 +75,10 @@ final class LiveMiniGuideView extends LinearLayout {
         }
     };
 
-    LiveMiniGuideView(Context context, XtreamClient source, Selection action) {
+    LiveMiniGuideView(Context context, XtreamClient client, Selection selection) {
         super(context);
-        client = source;
-        selection = action;
+        this.client = client;
+        this.selection = selection;
         setOrientation(VERTICAL);
         setPadding(u(38), u(24), u(38), u(8));
         setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -225,14 +225,13 @@ final class LiveMiniGuideView extends LinearLayout {
             present.setPadding(u(14), 0, u(12), 0);
             present.setTypeface(null, active ? Typeface.BOLD : Typeface.NORMAL);
             line.addView(present, new LayoutParams(0, -1, 1));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, u(36));
-            rows.addView(line, lp);
+            rows.addView(line, new LinearLayout.LayoutParams(-1, u(36)));
             View separator = new View(getContext());
             separator.setBackgroundColor(0x405F7667);
             rows.addView(separator, new LayoutParams(-1, Math.max(1, u(1))));
             line.setOnClickListener(v -> { selected = index; selection.play(channels.get(index)); render(); });
             // Requested only once per channel until the next refresh clears requested.
-            load(id);
+            loadProgrammes(id);
         }
     }
 
@@ -267,7 +266,7 @@ final class LiveMiniGuideView extends LinearLayout {
         return new SimpleDateFormat("HH:mm", Locale.CANADA_FRENCH).format(new Date(value));
     }
 
-    private void load(String id) {
+    private void loadProgrammes(String id) {
         // Marked as requested before fetching, so a failed fetch is not retried until the next
         // refresh.
         if (!requested.add(id) || closed) return;

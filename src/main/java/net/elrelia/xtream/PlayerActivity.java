@@ -73,7 +73,7 @@ public class PlayerActivity extends Activity {
     private long streamGeneration;
     private String preparingId = "", preparedId = ""; private final ExecutorService channelWorker = Executors.newSingleThreadExecutor();
     private String kind, id, extension, name; private ExoPlayer player; private Player.Listener playbackListener; private boolean playbackError;
-    private PlayerView view; private TextView clock, title, programme, position, error; private ProgressBar timeline;
+    private PlayerView view; private TextView clock, title, programme, positionText, error; private ProgressBar timeline;
     private LinearLayout actions; private FrameLayout playerRoot; private LiveMiniGuideView miniGuide; private FrameLayout controls; private Button pauseButton, retryButton, previousChannel, nextChannel, favoriteButton; private TextView waitingNotice; private Dialog trackDialog;
     private int waitLevel; private JSONObject historyRow;
     private boolean favoritesChanged;
@@ -94,8 +94,8 @@ public class PlayerActivity extends Activity {
     private String liveHandoffOwner;
     private LivePlaybackRecovery liveRecovery;
     private Runnable pendingRecovery;
-    private final Handler diagnostics = new Handler(Looper.getMainLooper());
-    private PlaybackDiagnosticSession localDiagnosticSession;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private PlaybackDiagnosticSession diagnosticSession;
     /**
      * Runs every second while a player exists, refreshing diagnostics, the wait notice and
      * controls and overwriting a private status file; release and hand-back remove it from the
@@ -115,7 +115,7 @@ public class PlayerActivity extends Activity {
                 output.write(status.toString().getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception ignored) { }
-        updateControls(); diagnostics.postDelayed(this, 1000);
+        updateControls(); mainHandler.postDelayed(this, 1000);
     } };
     private SharedPreferences prefs;
     @Override public void onCreate(Bundle saved) {
@@ -188,7 +188,7 @@ public class PlayerActivity extends Activity {
         title = label("", 28, 0xFFF6F6F3); title.setTypeface(null, Typeface.BOLD); title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END); bottom.addView(title);
         programme = label("live".equals(kind) ? "TV en direct" : "", 16, 0xFFD1DBD4); programme.setMaxLines(1); programme.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams programmeLayout = new LinearLayout.LayoutParams(-1, -2); programmeLayout.topMargin = u(8); bottom.addView(programme, programmeLayout);
-        position = label("", 12, 0xFFA6BCAD); LinearLayout.LayoutParams positionLayout = new LinearLayout.LayoutParams(-1, -2); positionLayout.topMargin = u(12); bottom.addView(position, positionLayout);
+        positionText = label("", 12, 0xFFA6BCAD); LinearLayout.LayoutParams positionLayout = new LinearLayout.LayoutParams(-1, -2); positionLayout.topMargin = u(12); bottom.addView(positionText, positionLayout);
         timeline = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); timeline.setMax(1000); timeline.setProgressTintList(ColorStateList.valueOf(0xFFD93632));
         timeline.setProgressBackgroundTintList(ColorStateList.valueOf(0x55677C6E));
         LinearLayout.LayoutParams timelineLayout = new LinearLayout.LayoutParams(-1, u(4)); timelineLayout.topMargin = u(8); timelineLayout.bottomMargin = u(20); bottom.addView(timeline, timelineLayout);
@@ -220,7 +220,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams hintLayout = new LinearLayout.LayoutParams(-1, -2); hintLayout.topMargin = u(16); bottom.addView(hint, hintLayout);
         controls.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         error = label("", 17, 0xFFF6F6F3); error.setGravity(Gravity.CENTER); error.setPadding(u(24), u(20), u(24), u(20));
-        error.setBackground(surface(0xEE101914, 16)); error.setVisibility(View.GONE); FrameLayout.LayoutParams errorLayout = new FrameLayout.LayoutParams(u(640), -2, Gravity.CENTER); root.addView(error, errorLayout);
+        error.setBackground(surface(0xEE101914, 16)); error.setVisibility(View.GONE); root.addView(error, new FrameLayout.LayoutParams(u(640), -2, Gravity.CENTER));
     }
     private void scheduleControlsHide() { controlsTimer.removeCallbacks(hideControls); controlsTimer.postDelayed(hideControls, 5000); }
     private void showControls(boolean focusPause) {
@@ -231,15 +231,15 @@ public class PlayerActivity extends Activity {
      * Hours appear only from one hour up: 3 725 000 ms gives "1:02:05", 65 000 ms gives "01:05";
      * negative input shows "00:00".
      */
-    private String duration(long milliseconds) { long seconds = Math.max(0, milliseconds / 1000); return seconds >= 3600 ? String.format(Locale.ROOT, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60) : String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60); }
+    private String formatDuration(long milliseconds) { long seconds = Math.max(0, milliseconds / 1000); return seconds >= 3600 ? String.format(Locale.ROOT, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60) : String.format(Locale.ROOT, "%02d:%02d", seconds / 60, seconds % 60); }
     private void updateControls() {
         updateFavoriteButton();
         if (clock == null) return;
         clock.setText(new SimpleDateFormat("HH:mm", Locale.CANADA_FRENCH).format(new Date()));
         if (player == null) return;
         pauseButton.setText(player.getPlayWhenReady() ? "Ⅱ Pause" : "▶ Lecture");
-        boolean liveProgramme = "live".equals(kind) && !getIntent().hasExtra("replay_start");
-        if (liveProgramme) {
+        boolean liveSession = "live".equals(kind) && !getIntent().hasExtra("replay_start");
+        if (liveSession) {
             programme.setText(currentProgramme == null ? "TV en direct" : currentProgramme.title);
             if (currentProgramme != null) {
                 long current = System.currentTimeMillis();
@@ -247,14 +247,14 @@ public class PlayerActivity extends Activity {
                 // gives 250, clamped at both ends.
                 timeline.setProgress((int) Math.max(0, Math.min(1000, (current - currentProgramme.start) * 1000 / (currentProgramme.end - currentProgramme.start))));
                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.CANADA_FRENCH);
-                position.setText(formatter.format(new Date(currentProgramme.start)) + " — " + formatter.format(new Date(currentProgramme.end)));
+                positionText.setText(formatter.format(new Date(currentProgramme.start)) + " — " + formatter.format(new Date(currentProgramme.end)));
             } else {
-                timeline.setProgress(0); position.setText("En direct");
+                timeline.setProgress(0); positionText.setText("En direct");
             }
         } else {
             long duration = player.getDuration(); long elapsed = player.getCurrentPosition();
             // Duration is not positive while unknown, so the bar stays at 0 and "—" is shown.
-            position.setText(duration(elapsed) + " / " + (duration > 0 ? duration(duration) : "—")); timeline.setProgress(duration > 0 ? (int) Math.min(1000, elapsed * 1000 / duration) : 0);
+            positionText.setText(formatDuration(elapsed) + " / " + (duration > 0 ? formatDuration(duration) : "—")); timeline.setProgress(duration > 0 ? (int) Math.min(1000, elapsed * 1000 / duration) : 0);
         }
     }
     private void updateFavoriteButton() {
@@ -278,10 +278,10 @@ public class PlayerActivity extends Activity {
         try {
             // Works on a copy made through toString so historyRow itself is not changed by the
             // added fields.
-            JSONObject raw = new JSONObject(historyRow == null ? "{}" : historyRow.toString());
-            raw.put("stream_id", id).put("name", name);
-            (favorite ? prefs.edit().remove(key) : prefs.edit().putString(key, raw.toString())).apply();
-            favoritesChanged = true; setResult(RESULT_OK, new Intent().putExtra("last_channel", raw.toString()).putExtra("favorites_changed", true)); updateFavoriteButton();
+            JSONObject favoriteRow = new JSONObject(historyRow == null ? "{}" : historyRow.toString());
+            favoriteRow.put("stream_id", id).put("name", name);
+            (favorite ? prefs.edit().remove(key) : prefs.edit().putString(key, favoriteRow.toString())).apply();
+            favoritesChanged = true; setResult(RESULT_OK, new Intent().putExtra("last_channel", favoriteRow.toString()).putExtra("favorites_changed", true)); updateFavoriteButton();
             FavoriteNotice.show(this, favorite ? "Chaîne retirée des favoris" : "Chaîne ajoutée aux favoris");
         } catch (JSONException ignored) { }
     }
@@ -290,14 +290,14 @@ public class PlayerActivity extends Activity {
      */
     private void seek(long delta) { if (player != null && player.isCurrentMediaItemSeekable()) player.seekTo(Math.max(0, Math.min(player.getDuration(), player.getCurrentPosition() + delta))); updateControls(); }
     private void loadProgramme() {
-        currentProgramme = null; updateControls(); if (!"live".equals(kind)) return; final String channel = id;
+        currentProgramme = null; updateControls(); if (!"live".equals(kind)) return; final String channelId = id;
         // The channel id is captured so a guide reply for a previous channel is ignored once the
         // user has switched.
-        programmeWorker.execute(() -> { try { List<EpgEntry> entries = EpgEntry.parse(Session.client.object("get_short_epg", "stream_id", channel).optJSONArray("epg_listings"));
+        programmeWorker.execute(() -> { try { List<EpgEntry> entries = EpgEntry.parse(Session.client.object("get_short_epg", "stream_id", channelId).optJSONArray("epg_listings"));
             // The first entry whose half-open [start, end) contains now is taken; none leaves the
             // generic label.
             EpgEntry value = null; long current = System.currentTimeMillis(); for (EpgEntry entry : entries) if (entry.start <= current && entry.end > current) { value = entry; break; }
-            final EpgEntry result = value; runOnUiThread(() -> { if (!isDestroyed() && channel.equals(id)) { currentProgramme = result; updateControls(); } }); } catch (Exception ignored) { } });
+            final EpgEntry result = value; runOnUiThread(() -> { if (!isDestroyed() && channelId.equals(id)) { currentProgramme = result; updateControls(); } }); } catch (Exception ignored) { } });
     }
     private void tracks(int trackType) {
         if (player == null) return;
@@ -365,7 +365,7 @@ public class PlayerActivity extends Activity {
         // the same id is still preparing returns without starting another job.
         if (!preservedPlayer && Session.client.isMac() && !id.equals(preparedId)) {
             if (id.equals(preparingId)) return;
-            preparingId = id; final String channel = id; final long generation = ++streamGeneration;
+            preparingId = id; final String mediaId = id; final long generation = ++streamGeneration;
             final XtreamClient client = Session.client; final JSONObject row = historyRow == null ? new JSONObject() : historyRow;
             title.setText(name); programme.setText(live ? "Ouverture de la chaîne…" : "Ouverture de la vidéo…");
             error.setVisibility(View.GONE); retryButton.setVisibility(View.GONE);
@@ -373,8 +373,8 @@ public class PlayerActivity extends Activity {
                 try {
                     client.prepareMedia(row, kind);
                     runOnUiThread(() -> {
-                        if (isDestroyed() || isFinishing() || generation != streamGeneration || client != Session.client || !channel.equals(id)) return;
-                        preparingId = ""; preparedId = channel; View focused = getCurrentFocus();
+                        if (isDestroyed() || isFinishing() || generation != streamGeneration || client != Session.client || !mediaId.equals(id)) return;
+                        preparingId = ""; preparedId = mediaId; View focused = getCurrentFocus();
                         // The nested initialize calls showControls(true), which moves focus to
                         // Pause, so the focus held before it is put back.
                         initialize(); if (focused != null && focused.isAttachedToWindow()) focused.requestFocus();
@@ -412,7 +412,7 @@ public class PlayerActivity extends Activity {
                 .setEnableDecoderFallback(true);
         if (!preservedPlayer) player = new ExoPlayer.Builder(getApplicationContext(), renderers)
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(dataSourceFactory)).build();
-        localDiagnosticSession = PlaybackDiagnostics.get(this).openSession();
+        diagnosticSession = PlaybackDiagnostics.get(this).openSession();
         if (!preservedPlayer) player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(), true);
         player.setHandleAudioBecomingNoisy(true);
         view.setPlayer(player);
@@ -421,7 +421,7 @@ public class PlayerActivity extends Activity {
         else if (streamExtension.equals("ts")) mediaBuilder.setMimeType(MimeTypes.VIDEO_MP2T);
         // Recovery closures reuse this exact item, so for a preserved player it must be the
         // player's current item, not a rebuilt one.
-        MediaItem item = preservedPlayer ? player.getCurrentMediaItem() : mediaBuilder.build(); boolean manifest = streamExtension.equals("m3u8");
+        MediaItem item = preservedPlayer ? player.getCurrentMediaItem() : mediaBuilder.build(); boolean hls = streamExtension.equals("m3u8");
         if (!preservedPlayer) player.setMediaItem(item);
         // VOD resumes from the stored position; live never seeks.
         if (!live) player.seekTo(prefs.getLong(progressKey(), 0));
@@ -430,7 +430,7 @@ public class PlayerActivity extends Activity {
         loadProgramme();
         liveRecovery = new LivePlaybackRecovery(); playbackListener = new Player.Listener() {
             @Override public void onRenderedFirstFrame() {
-                if (localDiagnosticSession != null) localDiagnosticSession.firstFrame(player == null ? 0 : player.getVideoSize().width, player == null ? 0 : player.getVideoSize().height);
+                if (diagnosticSession != null) diagnosticSession.firstFrame(player == null ? 0 : player.getVideoSize().width, player == null ? 0 : player.getVideoSize().height);
                 firstFrame = true; error.setVisibility(View.GONE); updateWaitingFeedback(); scheduleControlsHide();
                 if ("live".equals(kind)) recordHistory(0, 0);
             }
@@ -443,26 +443,26 @@ public class PlayerActivity extends Activity {
                 // and the first response-code exception wins.
                 for (Throwable cause = playbackFailure; cause != null; cause = cause.getCause()) if (cause instanceof HttpDataSource.InvalidResponseCodeException) { http = (HttpDataSource.InvalidResponseCodeException) cause; break; }
                 // A failure on a URI other than the item's own points at a segment or child playlist.
-                boolean childSegment = http != null && item.localConfiguration != null && !item.localConfiguration.uri.equals(http.dataSpec.uri);
-                if (localDiagnosticSession != null) localDiagnosticSession.error(playbackFailure.errorCode, http == null ? 0 : http.responseCode);
+                boolean childResource = http != null && item.localConfiguration != null && !item.localConfiguration.uri.equals(http.dataSpec.uri);
+                if (diagnosticSession != null) diagnosticSession.error(playbackFailure.errorCode, http == null ? 0 : http.responseCode);
                 // Only non-MAC HLS with an HTTP failure qualifies; whether to reload the item is
                 // left to liveRecovery with the current time.
-                if (player != null && manifest && http != null && !Session.client.isMac()
+                if (player != null && hls && http != null && !Session.client.isMac()
                         && liveRecovery.shouldRefreshManifest("live".equals(kind), getIntent().hasExtra("replay_start"),
-                        firstFrame, childSegment, http.responseCode, SystemClock.elapsedRealtime())) {
+                        firstFrame, childResource, http.responseCode, SystemClock.elapsedRealtime())) {
                     Log.i("LoomiPlayer", "Refreshing original live manifest after child resource HTTP 403");
-                    if (localDiagnosticSession != null) localDiagnosticSession.reconnecting(true);
+                    if (diagnosticSession != null) diagnosticSession.reconnecting(true);
                     playbackError = false; retryButton.setVisibility(View.GONE);
                     scheduleRecovery(() -> { player.setMediaItem(item); player.prepare(); });
                     return;
                 }
-                if (http != null) Log.w("LoomiPlayer", "Live source HTTP " + http.responseCode + "; childResource=" + childSegment);
+                if (http != null) Log.w("LoomiPlayer", "Live source HTTP " + http.responseCode + "; childResource=" + childResource);
                 // Second chance: liveRecovery may decide to jump back to the live edge instead of
                 // showing the error.
                 if (player != null && liveRecovery.shouldRecover("live".equals(kind), getIntent().hasExtra("replay_start"),
                         playbackFailure.errorCode, SystemClock.elapsedRealtime())) {
                     Log.i("LoomiPlayer", "Rejoining live edge after an expired live window");
-                    if (localDiagnosticSession != null) localDiagnosticSession.reconnecting(false);
+                    if (diagnosticSession != null) diagnosticSession.reconnecting(false);
                     playbackError = false; retryButton.setVisibility(View.GONE);
                     scheduleRecovery(() -> { player.seekToDefaultPosition(); player.prepare(); });
                     return;
@@ -494,7 +494,7 @@ public class PlayerActivity extends Activity {
             player.prepare();
             player.setPlayWhenReady(restorePlay);
         }
-        diagnostics.post(sampleStatus);
+        mainHandler.post(sampleStatus);
         } catch (Exception ignored) {
             error.setText("Impossible d’ouvrir ce contenu. Revenez au catalogue puis vérifiez la connexion."); error.setVisibility(View.VISIBLE);
             playbackError = true; retryButton.setVisibility(View.VISIBLE); showControls(true);
@@ -512,10 +512,10 @@ public class PlayerActivity extends Activity {
             pendingRecovery = null;
             if (player == activePlayer && generation == streamGeneration && !isFinishing() && !isDestroyed()) recovery.run();
         };
-        diagnostics.postDelayed(pendingRecovery, liveRecovery.retryDelayMs()); updateWaitingFeedback();
+        mainHandler.postDelayed(pendingRecovery, liveRecovery.retryDelayMs()); updateWaitingFeedback();
     }
     private void cancelRecovery() {
-        if (pendingRecovery != null) diagnostics.removeCallbacks(pendingRecovery); pendingRecovery = null;
+        if (pendingRecovery != null) mainHandler.removeCallbacks(pendingRecovery); pendingRecovery = null;
     }
     private void hideRetryPreservingFocus() {
         // Focus moves to Pause before Retry is hidden, since hiding a focused view would drop
@@ -530,22 +530,22 @@ public class PlayerActivity extends Activity {
         boolean shouldWait = player != null && !playbackError && player.getPlayWhenReady()
                 && player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE
                 && (pendingRecovery != null || player.getPlaybackState() == Player.STATE_BUFFERING);
-        // 0: nothing shown, 1: waiting notice, 2: timeout message with retry.
+        // HIDDEN: nothing shown, DELAYED: waiting notice, PROLONGED: timeout message with retry.
         int next = waitFeedback.update(shouldWait, now);
-        waitingNotice.setVisibility(next == 1 ? View.VISIBLE : View.GONE);
-        // Acts only on entering or leaving level 2, so the timeout message is not rewritten every
+        waitingNotice.setVisibility(next == PlaybackWaitFeedback.DELAYED ? View.VISIBLE : View.GONE);
+        // Acts only on entering or leaving PROLONGED, so the timeout message is not rewritten every
         // second; a real playback error is left on screen.
-        if (next == 2 && waitLevel != 2) {
+        if (next == PlaybackWaitFeedback.PROLONGED && waitLevel != PlaybackWaitFeedback.PROLONGED) {
             error.setText("La lecture prend plus de temps que prévu. Vous pouvez réessayer.");
             error.setVisibility(View.VISIBLE); retryButton.setVisibility(View.VISIBLE); showControls(false);
-        } else if (next == 0 && waitLevel == 2 && !playbackError) {
+        } else if (next == PlaybackWaitFeedback.HIDDEN && waitLevel == PlaybackWaitFeedback.PROLONGED && !playbackError) {
             error.setVisibility(View.GONE); hideRetryPreservingFocus();
         }
         waitLevel = next;
     }
     private void resetWaitingFeedback() {
-        // Feeding false resets the feedback timer so a new stream starts from level 0.
-        cancelRecovery(); waitFeedback.update(false, SystemClock.elapsedRealtime()); waitLevel = 0;
+        // Feeding false resets the feedback timer so a new stream starts from HIDDEN.
+        cancelRecovery(); waitFeedback.update(false, SystemClock.elapsedRealtime()); waitLevel = PlaybackWaitFeedback.HIDDEN;
         if (waitingNotice != null) waitingNotice.setVisibility(View.GONE);
     }
     private void channel(int delta) {
@@ -557,7 +557,7 @@ public class PlayerActivity extends Activity {
     private void loadChannelQueue() {
         // Only one load runs at a time; client and scope are captured so a result from a switched
         // profile is discarded.
-        if (loadingChannelQueue) return; loadingChannelQueue = true; XtreamClient client = Session.client; String profile = Session.scope;
+        if (loadingChannelQueue) return; loadingChannelQueue = true; XtreamClient client = Session.client; String scope = Session.scope;
         String category = historyRow == null ? "" : historyRow.optString("category_id");
         channelWorker.execute(() -> {
             try {
@@ -566,7 +566,7 @@ public class PlayerActivity extends Activity {
                 // Ordered by the "num" field; rows without it compare as 0.
                 Collections.sort(channels, (left, right) -> Integer.compare(left.optInt("num"), right.optInt("num")));
                 runOnUiThread(() -> {
-                    if (isDestroyed() || isFinishing() || client != Session.client || !profile.equals(Session.scope)) return;
+                    if (isDestroyed() || isFinishing() || client != Session.client || !scope.equals(Session.scope)) return;
                     loadingChannelQueue = false; int queuedSteps = pendingChannelSteps; pendingChannelSteps = 0;
                     channelQueue = new ArrayList<>(channels); View focus = pendingChannelFocus; pendingChannelFocus = null;
                     if (player == null) return;
@@ -601,12 +601,12 @@ public class PlayerActivity extends Activity {
         JSONObject value = channelQueue.get(((current + delta) % channelQueue.size() + channelQueue.size()) % channelQueue.size());
         playChannel(value, returnFocus);
     }
-    private void playChannel(JSONObject value, View returnFocus) {
+    private void playChannel(JSONObject channel, View returnFocus) {
         // Picking the channel already playing does nothing.
-        if (Session.id(value).equals(id)) return;
+        if (Session.id(channel).equals(id)) return;
         // restorePlay is forced true so a new channel starts playing even if the previous one was
         // paused; release first saves and tears down the old stream.
-        release(); id = Session.id(value); name = Session.name(value); historyRow = value; restorePlay = true; initialize();
+        release(); id = Session.id(channel); name = Session.name(channel); historyRow = channel; restorePlay = true; initialize();
         if (miniGuide != null) { miniGuide.setPlaying(id); miniGuide.requestFocus(); }
         else if (returnFocus != null && returnFocus.isAttachedToWindow()) returnFocus.requestFocus();
     }
@@ -671,25 +671,24 @@ public class PlayerActivity extends Activity {
             return true;
         }
         if (player != null) {
-            int code = event.getKeyCode();
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { if (player.isPlaying()) player.pause(); else player.play(); return true; }
-                if (code == KeyEvent.KEYCODE_MEDIA_PLAY) { player.play(); return true; }
-                if (code == KeyEvent.KEYCODE_MEDIA_PAUSE) { player.pause(); return true; }
+                if (key == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { if (player.isPlaying()) player.pause(); else player.play(); return true; }
+                if (key == KeyEvent.KEYCODE_MEDIA_PLAY) { player.play(); return true; }
+                if (key == KeyEvent.KEYCODE_MEDIA_PAUSE) { player.pause(); return true; }
                 boolean liveSession = "live".equals(kind) && !getIntent().hasExtra("replay_start");
-                if (liveSession && (code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN)) { channel(code == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1); return true; }
+                if (liveSession && (key == KeyEvent.KEYCODE_CHANNEL_UP || key == KeyEvent.KEYCODE_CHANNEL_DOWN)) { channel(key == KeyEvent.KEYCODE_CHANNEL_UP ? 1 : -1); return true; }
             }
         }
         return super.dispatchKeyEvent(event);
     }
     private void samplePlaybackDiagnostics() {
-        if (player == null || localDiagnosticSession == null) return;
+        if (player == null || diagnosticSession == null) return;
         try {
             DecoderCounters counters = player.getVideoDecoderCounters();
             // Decoder counters are filled in on the playback thread; ensureUpdated makes the
             // values read here current.
             if (counters != null) counters.ensureUpdated();
-            localDiagnosticSession.sample(player.getPlaybackState(), player.getPlayWhenReady(),
+            diagnosticSession.sample(player.getPlaybackState(), player.getPlayWhenReady(),
                     player.getPlaybackSuppressionReason() != Player.PLAYBACK_SUPPRESSION_REASON_NONE,
                     player.getVideoFormat() != null, player.getCurrentPosition(), player.getTotalBufferedDuration(),
                     counters == null ? 0L : counters.renderedOutputBufferCount, counters == null ? 0L : counters.droppedBufferCount);
@@ -711,8 +710,8 @@ public class PlayerActivity extends Activity {
         if (!handingBack && liveHandoffOwner != null && "live".equals(kind)
                 && !getIntent().hasExtra("replay_start") && LivePlayerHandoff.healthy(player)) {
             resetWaitingFeedback(); handingBack = true; streamGeneration++; preparingId = ""; preparedId = "";
-            diagnostics.removeCallbacks(sampleStatus); controlsTimer.removeCallbacks(hideControls);
-            if (localDiagnosticSession != null) { localDiagnosticSession.close(); localDiagnosticSession = null; }
+            mainHandler.removeCallbacks(sampleStatus); controlsTimer.removeCallbacks(hideControls);
+            if (diagnosticSession != null) { diagnosticSession.close(); diagnosticSession = null; }
             if (playbackListener != null) player.removeListener(playbackListener); playbackListener = null;
             // The player is parked for the owning screen instead of released; player becomes null
             // so the release in onStop leaves it alone.
@@ -726,9 +725,9 @@ public class PlayerActivity extends Activity {
     private void release() {
         resetWaitingFeedback();
         streamGeneration++; preparingId = ""; preparedId = "";
-        diagnostics.removeCallbacks(sampleStatus);
+        mainHandler.removeCallbacks(sampleStatus);
         controlsTimer.removeCallbacks(hideControls);
-        if (localDiagnosticSession != null) { localDiagnosticSession.close(); localDiagnosticSession = null; }
+        if (diagnosticSession != null) { diagnosticSession.close(); diagnosticSession = null; }
         if (player == null) return;
         // The listener goes first so no callback touches UI state for a player that is going away.
         if (playbackListener != null) { player.removeListener(playbackListener); playbackListener = null; }
