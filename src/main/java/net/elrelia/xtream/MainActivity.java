@@ -41,7 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    private static final int BG = 0xFF101914, PANEL = 0xFF1A241E, BLUE = 0xFFA22C29, TEXT = 0xFFF6F6F3, MUTED = 0xFFA3AFA6;
+    private static final int BG = 0xFF101914, PANEL = 0xFF1A241E, RED = 0xFFA22C29, TEXT = 0xFFF6F6F3, MUTED = 0xFFA3AFA6;
     /**
      * Catalog requests and artwork decoding use separate three-thread pools, so slow image
      * downloads never hold up catalog loads.
@@ -145,16 +145,16 @@ public class MainActivity extends Activity {
     /**
      * Converts dp to pixels, rounded. For example, at density 2.0, dp(10) gives 20.
      */
-    private int dp(int pixels) { return Math.round(pixels * getResources().getDisplayMetrics().density); }
+    private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private TextView text(String value, int size, int color) { TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color); return view; }
     private GradientDrawable shape(int fill, int stroke) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(fill); drawable.setCornerRadius(dp(10)); if (stroke != 0) drawable.setStroke(dp(2), stroke); return drawable; }
     /**
      * The first matching state wins, so focused must come before pressed, and the empty state set
      * must be last as the default.
      */
-    private StateListDrawable focusBackground() { StateListDrawable drawable = new StateListDrawable(); drawable.addState(new int[]{android.R.attr.state_focused}, shape(0xFF254581, 0xFF9DB9FF)); drawable.addState(new int[]{android.R.attr.state_pressed}, shape(BLUE, 0)); drawable.addState(new int[]{}, shape(PANEL, 0)); return drawable; }
+    private StateListDrawable focusBackground() { StateListDrawable drawable = new StateListDrawable(); drawable.addState(new int[]{android.R.attr.state_focused}, shape(0xFF254581, 0xFF9DB9FF)); drawable.addState(new int[]{android.R.attr.state_pressed}, shape(RED, 0)); drawable.addState(new int[]{}, shape(PANEL, 0)); return drawable; }
 
-    private Button button(String label, Runnable action) { Button button = new Button(this); button.setText(label); button.setTextColor(TEXT); button.setTextSize(15); button.setAllCaps(false); button.setBackground(focusBackground()); button.setPadding(dp(14), dp(8), dp(14), dp(8)); button.setOnClickListener(value -> action.run()); button.setFocusable(true); return button; }
+    private Button button(String label, Runnable action) { Button button = new Button(this); button.setText(label); button.setTextColor(TEXT); button.setTextSize(15); button.setAllCaps(false); button.setBackground(focusBackground()); button.setPadding(dp(14), dp(8), dp(14), dp(8)); button.setOnClickListener(view -> action.run()); button.setFocusable(true); return button; }
     private void addButton(LinearLayout parent, Button button) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(46)); params.setMargins(0, dp(4), 0, dp(4)); parent.addView(button, params); }
 
     private void root() { page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setBackgroundColor(BG); page.setPadding(dp(28), dp(20), dp(28), dp(20)); setContentView(page); }
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
         for (EditText item : new EditText[]{server, user, pass}) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(530), dp(48)); params.topMargin = dp(12); box.addView(item, params); }
         TextView message = text("Connexion Xtream Codes • Google TV / Fire TV", 14, MUTED); message.setPadding(0, dp(8), 0, dp(8)); box.addView(message);
         Button connect = button("Se connecter", () -> connect(message)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(530), dp(48)); params.topMargin = dp(12); box.addView(connect, params);
-        try { if (PlaylistStore.all(this).length() > 0) { Button otherPlaylist = button("Playlists enregistrées", () -> { generation++; startActivity(new Intent(this, SettingsActivity.class)); }); LinearLayout.LayoutParams useParams = new LinearLayout.LayoutParams(dp(530), dp(48)); useParams.topMargin = dp(12); box.addView(otherPlaylist, useParams); } } catch (Exception ignored) {}
+        try { if (PlaylistStore.all(this).length() > 0) { Button savedPlaylists = button("Playlists enregistrées", () -> { generation++; startActivity(new Intent(this, SettingsActivity.class)); }); LinearLayout.LayoutParams savedPlaylistsParams = new LinearLayout.LayoutParams(dp(530), dp(48)); savedPlaylistsParams.topMargin = dp(12); box.addView(savedPlaylists, savedPlaylistsParams); } } catch (Exception ignored) {}
         // Views built in code have NO_ID, so each D-pad target gets a generated id before it can
         // be named as the next focus.
         server.setNextFocusDownId(user.getId() == View.NO_ID ? assign(user) : user.getId()); user.setNextFocusDownId(assign(pass)); pass.setNextFocusDownId(assign(connect));
@@ -198,12 +198,12 @@ public class MainActivity extends Activity {
                     .put("server", serverValue).put("user", userValue).put("password", passValue);
                 // The scope depends only on the server and the user, not the password. Favorites
                 // and cache keys therefore survive a password change.
-                String signed = serverValue + "|" + userValue;
-                byte[] signature = MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8));
+                String identity = serverValue + "|" + userValue;
+                byte[] digest = MessageDigest.getInstance("SHA-256").digest(identity.getBytes(StandardCharsets.UTF_8));
                 final StringBuilder fingerprint = new StringBuilder();
                 // %02x on a byte prints its unsigned value in two digits. For example, -1 becomes
                 // "ff", so the fingerprint is always 64 hex characters.
-                for (byte value : signature) fingerprint.append(String.format("%02x", value));
+                for (byte value : digest) fingerprint.append(String.format("%02x", value));
                 runOnUiThread(() -> {
                     if (!valid(token)) return;
                     try {
@@ -211,7 +211,7 @@ public class MainActivity extends Activity {
                         // the session is not switched.
                         CredentialStore.save(this, profile);
                     } catch (Exception error) {
-                        message.setText(error(error));
+                        message.setText(errorMessage(error));
                         return;
                     }
                     Session.client = client; Session.scope = fingerprint.toString();
@@ -219,13 +219,13 @@ public class MainActivity extends Activity {
                     else { startActivity(new Intent(this, HomeActivity.class)); finish(); }
                 });
             } catch (Exception error) {
-                runOnUiThread(() -> { if (valid(token)) message.setText(error(error)); });
+                runOnUiThread(() -> { if (valid(token)) message.setText(errorMessage(error)); });
             }
         });
     }
 
     private boolean valid(int token) { return !isFinishing() && !isDestroyed() && generation == token; }
-    private String error(Exception exception) {
+    private String errorMessage(Exception exception) {
         // Network and local validation errors are already user-oriented.
         return exception instanceof java.io.IOException || exception instanceof IllegalArgumentException ? exception.getMessage() : "Impossible de terminer cette opération. Vérifiez la connexion et réessayez.";
     }
@@ -238,10 +238,10 @@ public class MainActivity extends Activity {
     }
     private String label() { return type.equals("live") ? "TV en direct" : type.equals("movie") ? "Films" : "Séries"; }
 
-    private void loadSection(String next, boolean fav) {
+    private void loadSection(String section, boolean fav) {
         // Changing section resets the category, query and episode mode. The new token invalidates
         // callbacks from the previous section.
-        type = next; favorites = fav; episodePage = false; category = null; query = ""; final int token = ++generation; int initialRows = rowGeneration; final XtreamClient client = Session.client;
+        type = section; favorites = fav; episodePage = false; category = null; query = ""; final int token = ++generation; int initialRowGeneration = rowGeneration; final XtreamClient client = Session.client;
         content.removeAllViews(); heading = text((fav ? "Favoris · " : "") + label(), 25, TEXT); content.addView(heading);
         EditText search = input("Rechercher dans cette catégorie…", false); LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(-1, dp(44)); searchParams.topMargin = dp(10); content.addView(search, searchParams);
         search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s, int start, int count, int after) {} public void onTextChanged(CharSequence s, int start, int before, int count) { query = s.toString(); applyFilter(); } public void afterTextChanged(Editable s) {} });
@@ -259,7 +259,6 @@ public class MainActivity extends Activity {
         // For example, "movie" maps to get_vod_categories, while live and series keep their own
         // type name.
         String action = "get_" + (type.equals("movie") ? "vod" : type) + "_categories";
-        final int initialRows1 = initialRows;
         final String current = type;
         addButton(categories, button("Toutes", () -> loadRows(null)));
         // Favorites come from local preferences, so no category request is made.
@@ -268,12 +267,12 @@ public class MainActivity extends Activity {
             if (!valid(token)) return;
             for (int i=0;i<response.length();i++) { JSONObject item=response.optJSONObject(i); if (item!=null) { String id=item.optString("category_id"); addButton(categories, button(item.optString("category_name", "Catégorie"), () -> loadRows(id))); } }
             // Do not discard a section the user reached while categories were still loading.
-            if (rowGeneration == initialRows1) {
+            if (rowGeneration == initialRowGeneration) {
                 // With an empty category list, this falls back to all rows (null id).
                 loadRows(response.length()>0?response.optJSONObject(0).optString("category_id"):null);
             }
         }); } catch (Exception error) { runOnUiThread(() -> { if (!valid(token)) return;
-                showError(error(error), () -> loadSection(current, false)); }); } });
+                showError(errorMessage(error), () -> loadSection(current, false)); }); } });
     }
 
     private void loadRows(String id) {
@@ -308,7 +307,7 @@ public class MainActivity extends Activity {
             }
             catch (Exception error) { runOnUiThread(() -> {
                 if (!valid(token) || rowToken != rowGeneration) return;
-                showError(error(error), () -> loadRows(id)); }); } });
+                showError(errorMessage(error), () -> loadRows(id)); }); } });
     }
     private void applyFilter() {
         if (adapter == null) return;
@@ -337,12 +336,12 @@ public class MainActivity extends Activity {
      * This bumps the token, which cancels pending row loads of the section. Episode mode makes
      * Back return to the series list.
      */
-    private void episodes(JSONObject series) { final int token=++generation; status.setText("Chargement des épisodes…"); io.execute(() -> { try { java.util.List<JSONObject> episodes=Session.client.episodes(Session.id(series)); runOnUiThread(() -> { if(!valid(token)) return; episodePage=true; heading.setText(Session.name(series)); rows=episodes; query=""; applyFilter(); grid.requestFocus(); }); } catch(Exception error){runOnUiThread(() -> { if(valid(token)) showError(error(error),()->episodes(series)); });} }); }
+    private void episodes(JSONObject series) { final int token=++generation; status.setText("Chargement des épisodes…"); io.execute(() -> { try { java.util.List<JSONObject> episodes=Session.client.episodes(Session.id(series)); runOnUiThread(() -> { if(!valid(token)) return; episodePage=true; heading.setText(Session.name(series)); rows=episodes; query=""; applyFilter(); grid.requestFocus(); }); } catch(Exception error){runOnUiThread(() -> { if(valid(token)) showError(errorMessage(error),()->episodes(series)); });} }); }
     /**
      * The current token is reused, so the EPG request does not cancel other loads but is dropped
      * after navigation. Titles are Base64-decoded when possible, and otherwise shown as received.
      */
-    private void epg(JSONObject channel) { final int token=generation; io.execute(() -> { try{JSONObject info=Session.client.object("get_short_epg","stream_id",Session.id(channel)); JSONArray list=info.optJSONArray("epg_listings"); final StringBuilder out=new StringBuilder(); if(list!=null)for(int i=0;i<list.length();i++){JSONObject item=list.optJSONObject(i); if(item==null)continue; String title=item.optString("title"); try{title=new String(android.util.Base64.decode(title,0),StandardCharsets.UTF_8);}catch(Exception ignored){} out.append(item.optString("start")).append("  ").append(title).append("\n\n");} final String message=out.length()==0?"Aucun programme fourni par le serveur.":out.toString(); runOnUiThread(() -> { if(valid(token)) new AlertDialog.Builder(this).setTitle(Session.name(channel)).setMessage(message).setPositiveButton("Fermer", null).show(); }); }catch(Exception error){runOnUiThread(() -> { if(valid(token)) showError(error(error),()->epg(channel)); });} }); }
+    private void epg(JSONObject channel) { final int token=generation; io.execute(() -> { try{JSONObject info=Session.client.object("get_short_epg","stream_id",Session.id(channel)); JSONArray list=info.optJSONArray("epg_listings"); final StringBuilder out=new StringBuilder(); if(list!=null)for(int i=0;i<list.length();i++){JSONObject item=list.optJSONObject(i); if(item==null)continue; String title=item.optString("title"); try{title=new String(android.util.Base64.decode(title,0),StandardCharsets.UTF_8);}catch(Exception ignored){} out.append(item.optString("start")).append("  ").append(title).append("\n\n");} final String message=out.length()==0?"Aucun programme fourni par le serveur.":out.toString(); runOnUiThread(() -> { if(valid(token)) new AlertDialog.Builder(this).setTitle(Session.name(channel)).setMessage(message).setPositiveButton("Fermer", null).show(); }); }catch(Exception error){runOnUiThread(() -> { if(valid(token)) showError(errorMessage(error),()->epg(channel)); });} }); }
     /**
      * For live playback, the list as currently filtered is copied into Session.live. Without
      * container_extension, the extension defaults to mp4.

@@ -74,10 +74,10 @@ final class PlaylistPreparationView extends FrameLayout {
             steps[i] = text("", 16, WHITE);
             steps[i].setGravity(Gravity.CENTER);
             steps[i].setPadding(u(10), u(10), u(10), u(10));
-            LinearLayout.LayoutParams step = new LinearLayout.LayoutParams(0,
+            LinearLayout.LayoutParams stepParams = new LinearLayout.LayoutParams(0,
                     LinearLayout.LayoutParams.MATCH_PARENT, 1);
-            if (i > 0) step.leftMargin = u(12);
-            stages.addView(steps[i], step);
+            if (i > 0) stepParams.leftMargin = u(12);
+            stages.addView(steps[i], stepParams);
         }
 
         LinearLayout progress = new LinearLayout(context);
@@ -152,7 +152,7 @@ final class PlaylistPreparationView extends FrameLayout {
         button.setPadding(u(16), 0, u(16), 0);
         button.setIncludeFontPadding(false);
         button.setTextSize(TypedValue.COMPLEX_UNIT_PX, u(15));
-        button.setTextColor(0xFFF6F6F3);
+        button.setTextColor(WHITE);
         button.setBackground(background(0xFF203127));
         button.setOnClickListener(view -> callback.run());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -161,8 +161,8 @@ final class PlaylistPreparationView extends FrameLayout {
         // The platform focus highlight is off on O and later, so focus is shown by inverting the
         // background and text colours.
         button.setOnFocusChangeListener((view, focused) -> {
-            button.setBackground(background(focused ? 0xFFF6F6F3 : 0xFF203127));
-            button.setTextColor(focused ? 0xFF101914 : 0xFFF6F6F3);
+            button.setBackground(background(focused ? WHITE : 0xFF203127));
+            button.setTextColor(focused ? BG : WHITE);
         });
         return button;
     }

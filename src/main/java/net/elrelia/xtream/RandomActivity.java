@@ -105,7 +105,7 @@ public class RandomActivity extends Activity {
     }
     private GradientDrawable rollSurface(boolean focused) {
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TL_BR, focused
-                ? new int[]{0xFFF6F6F3, 0xFFE8EEE8} : new int[]{0xFFC34439, 0xFF8E2726});
+                ? new int[]{WHITE, 0xFFE8EEE8} : new int[]{0xFFC34439, 0xFF8E2726});
         drawable.setCornerRadius(px(18));
         if (focused) drawable.setStroke(px(1), WHITE);
         return drawable;
@@ -267,7 +267,7 @@ public class RandomActivity extends Activity {
                     if (exhaustive || !index.fresh(scope, type)) {
                         // Reservoir sampling keeps an even sample of up to 80 rows while the catalog streams in.
                         List<JSONObject> sample = new ArrayList<>(); int[] seen = {0}; long[] lastPublish = {0};
-                        Random local = new Random();
+                        Random sampler = new Random();
                         try (SearchIndex.Writer writer = index.writer(scope, type)) {
                             String action = type.equals("movie") ? "get_vod_streams" : "get_series";
                             CatalogReader.scan(client, action, row -> {
@@ -275,7 +275,7 @@ public class RandomActivity extends Activity {
                                 // seen[0] is already incremented, so the n-th row replaces a
                                 // random slot with probability 80/n. For example, row 160 is kept
                                 // with chance 1/2.
-                                if (sample.size() < 80) sample.add(row); else { int slot = local.nextInt(seen[0]); if (slot < 80) sample.set(slot, row); }
+                                if (sample.size() < 80) sample.add(row); else { int slot = sampler.nextInt(seen[0]); if (slot < 80) sample.set(slot, row); }
                                 long now = SystemClock.elapsedRealtime();
                                 // Partial results go out at most every 1500 ms and only once 6
                                 // rows exist. The list is copied because the worker keeps changing
@@ -431,8 +431,8 @@ public class RandomActivity extends Activity {
         private void drawCard(Canvas canvas, Entry entry, float x, float y, float width, float height, float relative) {
             // Scale bottoms out at .48 from |relative| 5.2, and opacity bottoms out at .30 from
             // about 6.7.
-            float depth = Math.max(.48f, 1 - Math.abs(relative) * .10f), opacity = Math.max(.30f, 1 - Math.abs(relative) * .105f);
-            canvas.save(); canvas.translate(x, y); canvas.scale(depth, depth); camera.save(); camera.rotateY(-relative * 8f); camera.getMatrix(cameraMatrix); camera.restore(); canvas.concat(cameraMatrix); canvas.rotate(relative * 1.8f);
+            float cardScale = Math.max(.48f, 1 - Math.abs(relative) * .10f), opacity = Math.max(.30f, 1 - Math.abs(relative) * .105f);
+            canvas.save(); canvas.translate(x, y); canvas.scale(cardScale, cardScale); camera.save(); camera.rotateY(-relative * 8f); camera.getMatrix(cameraMatrix); camera.restore(); canvas.concat(cameraMatrix); canvas.rotate(relative * 1.8f);
             cardBounds.set(-width / 2, -height / 2, width / 2, height / 2); path.reset(); path.addRoundRect(cardBounds, px(13), px(13), Path.Direction.CW); canvas.clipPath(path);
             // The placeholder tint comes from the title hash and is built once per entry. abs(hash
             // % 38) is 0..37, so red stays in 35..72.

@@ -211,13 +211,12 @@ final class RemoteUsageGuide {
         // Only up and down are handled here. Other keys return false, so Back keeps its default
         // behavior of closing the dialog. Both the press and the release are consumed, so the
         // default focus search never runs.
-        dialog.setOnKeyListener((value, keyCode, event) -> {
+        dialog.setOnKeyListener((keyDialog, keyCode, event) -> {
             if (keyCode != KeyEvent.KEYCODE_DPAD_UP
                     && keyCode != KeyEvent.KEYCODE_DPAD_DOWN)
                 return false;
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                View current = dialog.getCurrentFocus();
-                int index = focusableControls.indexOf(current);
+                int index = focusableControls.indexOf(dialog.getCurrentFocus());
                 // When focus is outside the list, the first tip gets it.
                 if (index < 0) index = 0;
                 else {

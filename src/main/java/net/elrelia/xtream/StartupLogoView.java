@@ -28,7 +28,7 @@ final class StartupLogoView extends View{
 	private float logoScale=.22f;
 	private float logoStretch;
 	private boolean revealed;
-	private Runnable destination;
+	private Runnable pendingAction;
 
 	StartupLogoView(Context c){
 		super(c);
@@ -40,7 +40,7 @@ final class StartupLogoView extends View{
 	 * end replaces an earlier one.
 	 */
 	void finishWith(Runnable next){
-		if(revealed)next.run();else destination=next;
+		if(revealed)next.run();else pendingAction=next;
 	}
 	@Override protected void onAttachedToWindow(){
 		super.onAttachedToWindow();
@@ -68,8 +68,8 @@ final class StartupLogoView extends View{
 		animator.addListener(new AnimatorListenerAdapter(){@Override public void onAnimationEnd(Animator a){
 			revealed=true;
 			// Cleared before running so a second end event cannot run the callback twice.
-			Runnable next=destination;
-			destination=null;
+			Runnable next=pendingAction;
+			pendingAction=null;
 			if(next!=null)next.run();
 		}});
 		animator.start();
@@ -98,7 +98,7 @@ final class StartupLogoView extends View{
 		c.restore();
 	}
 	@Override protected void onDetachedFromWindow(){
-		destination=null;
+		pendingAction=null;
 		if(animator!=null){
 			// Listeners go before cancel, because cancel also fires onAnimationEnd, which would
 			// mark the view revealed and run the callback.
