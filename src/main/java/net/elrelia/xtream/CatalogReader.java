@@ -50,7 +50,7 @@ final class CatalogReader {
      * peekForSearch then returns null and forSearch loads again.
      */
     private static final class Cached {
-        final long at = SystemClock.elapsedRealtime();
+        final long storedAt = SystemClock.elapsedRealtime();
         final SoftReference<List<JSONObject>> rows;
 
         Cached(List<JSONObject> rows) {
@@ -67,9 +67,8 @@ final class CatalogReader {
             Map<String, Cached> catalogs = SEARCH_CACHE.get(client);
             Cached cached = catalogs == null ? null : catalogs.get(cacheKey(action, key, value));
             // Entries older than 10 minutes count as absent but are not removed here.
-            if (cached == null || SystemClock.elapsedRealtime() - cached.at >= 10 * 60_000) return null;
-            List<JSONObject> rows = cached.rows.get();
-            return rows;
+            if (cached == null || SystemClock.elapsedRealtime() - cached.storedAt >= 10 * 60_000) return null;
+            return cached.rows.get();
         }
     }
 
@@ -287,7 +286,7 @@ final class CatalogReader {
     static void readEach(Reader reader, RowConsumer consumer) throws Exception {
         try (JsonReader json = new JsonReader(reader)) {
             json.beginArray();
-            int rows = 0;
+            int rowCount = 0;
             while (json.hasNext()) {
                 if (Thread.currentThread().isInterrupted()) throw new IOException("Chargement annulé.");
                 if (json.peek() != JsonToken.BEGIN_OBJECT) {
@@ -313,7 +312,7 @@ final class CatalogReader {
                 consumer.accept(row);
                 // Counted after the consumer runs, so the 300,001st row is delivered before this
                 // throws.
-                if (++rows > 300_000) throw new IOException("Catalogue trop volumineux.");
+                if (++rowCount > 300_000) throw new IOException("Catalogue trop volumineux.");
             }
             json.endArray();
         }

@@ -35,10 +35,10 @@ final class HomeCatalog {
         return o.optLong("added", o.optLong("last_modified", 0));
     }
 
-    static String year(String name) {
+    static String year(String text) {
         // Finds the first standalone year from 1900 to 2099, so "Dune 2021" gives "2021" but
         // "12021" gives nothing.
-        Matcher m = Pattern.compile("\\b(19\\d{2}|20\\d{2})\\b").matcher(name);
+        Matcher m = Pattern.compile("\\b(19\\d{2}|20\\d{2})\\b").matcher(text);
         return m.find() ? m.group() : "";
     }
 

@@ -68,8 +68,8 @@ final class SearchIndex extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int old, int _new) {
-        if (old < 2) db.execSQL("CREATE INDEX IF NOT EXISTS titles_metadata ON titles(scope,kind,tmdb)");
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        if (oldVersion < 2) db.execSQL("CREATE INDEX IF NOT EXISTS titles_metadata ON titles(scope,kind,tmdb)");
     }
 
     static String normalize(String value) {

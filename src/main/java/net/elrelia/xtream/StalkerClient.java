@@ -37,7 +37,7 @@ final class StalkerClient {
      */
     private volatile String token = "";
     private String endpoint;
-    private long authenticated;
+    private long authenticatedAt;
     /**
      * media is concurrent because stream() reads and removes from it without the lock; commands is
      * only touched from synchronized methods.
@@ -79,10 +79,10 @@ final class StalkerClient {
     }
 
     /**
-     * Any category other than "live" or "movie" maps to "series".
+     * Any kind other than "live" or "movie" maps to "series".
      */
-    private static String type(String category) {
-        return "live".equals(category) ? "itv" : "movie".equals(category) ? "vod" : "series";
+    private static String type(String kind) {
+        return "live".equals(kind) ? "itv" : "movie".equals(kind) ? "vod" : "series";
     }
 
     private String image(String raw) {
@@ -90,11 +90,11 @@ final class StalkerClient {
         try { return new URL(new URL(base + "/"), raw).toString(); } catch (Exception ignored) { return ""; }
     }
 
-    private JSONObject title(JSONObject item, String category) throws Exception {
+    private JSONObject title(JSONObject item, String kind) throws Exception {
         String id = item.optString("id", item.optString("movie_id"));
         String image = image(item.optString("screenshot_uri", item.optString("cover", item.optString("pic"))));
         JSONObject out = new JSONObject()
-            .put(category.equals("series") ? "series_id" : "stream_id", id)
+            .put(kind.equals("series") ? "series_id" : "stream_id", id)
             .put("name", item.optString("name", item.optString("title", "Sans titre")))
             .put("category_id", item.optString("category_id", item.optString("genre_id")))
             .put("cover", image).put("stream_icon", image)
@@ -114,22 +114,22 @@ final class StalkerClient {
             .put("rating", out.optString("rating")).put("releasedate", item.optString("year"))
             .put("duration_secs", runtime * 60);
         out.put("info", info);
-        // The key has the form "category:id" so that object() can serve get_vod_info and
+        // The key has the form "kind:id" so that object() can serve get_vod_info and
         // get_series_info from this cache without a request.
-        details.put(category + ":" + id, info);
+        details.put(kind + ":" + id, info);
         return out;
     }
 
-    synchronized XtreamClient.CatalogPage page(String category, String genre, int pageNumber, String search) throws Exception {
-        if (!java.util.Arrays.asList("movie","series","live").contains(category) || pageNumber < 1)
+    synchronized XtreamClient.CatalogPage page(String kind, String genre, int pageNumber, String search) throws Exception {
+        if (!java.util.Arrays.asList("movie","series","live").contains(kind) || pageNumber < 1)
             throw new IllegalArgumentException("Page de catalogue invalide.");
         Map<String,String> parameters = new HashMap<>();
         // Live listings filter by "genre", the others by "category". "*" requests every group.
-        parameters.put(category.equals("live") ? "genre" : "category", genre == null || genre.isEmpty() ? "*" : genre);
+        parameters.put(kind.equals("live") ? "genre" : "category", genre == null || genre.isEmpty() ? "*" : genre);
         parameters.put("p", String.valueOf(pageNumber));
-        parameters.put("sortby", category.equals("live") ? "number" : "added");
+        parameters.put("sortby", kind.equals("live") ? "number" : "added");
         if (search != null && !search.trim().isEmpty()) parameters.put("search", search.trim());
-        Object raw = call(type(category), "get_ordered_list", parameters);
+        Object raw = call(type(kind), "get_ordered_list", parameters);
         // A response that is neither a list nor an object means this catalogue is not
         // offered; report it as "unavailable" so callers can use their fallback.
         if (!(raw instanceof JSONObject) && !(raw instanceof JSONArray)) throw new Unavailable();
@@ -142,7 +142,7 @@ final class StalkerClient {
         // Some STB portals silently ignore the requested page and return the first page
         // again. Accepting that response makes the adapter believe there is an endless
         // list. Remember the first item of every requested page and reject a repeat.
-        String pageKey = category + ":" + genre + ":" + search;
+        String pageKey = kind + ":" + genre + ":" + search;
         if (data.length() > 0) {
             String firstId = data.getJSONObject(0).optString("id");
             String previousFirst = pageStarts.get(pageKey + ":" + (pageNumber - 1));
@@ -155,7 +155,7 @@ final class StalkerClient {
         List<JSONObject> rows = new ArrayList<>();
         for (int index = 0; index < data.length(); index++) {
             JSONObject item = data.optJSONObject(index); if (item == null) continue;
-            JSONObject row = category.equals("live") ? channel(item) : title(item, category);
+            JSONObject row = kind.equals("live") ? channel(item) : title(item, kind);
             // Rows without their own category inherit the requested genre.
             if (row.optString("category_id").isEmpty() && genre != null) row.put("category_id", genre);
             rows.add(row);
@@ -172,11 +172,11 @@ final class StalkerClient {
      * Collects at most maximum rows across pages. An unavailable catalogue returns what was
      * gathered so far, possibly nothing. Other failures propagate.
      */
-    synchronized List<JSONObject> preview(String category, int maximum) throws Exception {
+    synchronized List<JSONObject> preview(String kind, int maximum) throws Exception {
         List<JSONObject> rows = new ArrayList<>();
         for (int pageNumber = 1; rows.size() < maximum; pageNumber++) {
             XtreamClient.CatalogPage result;
-            try { result = page(category, null, pageNumber, null); }
+            try { result = page(kind, null, pageNumber, null); }
             catch (Unavailable unsupported) { return rows; }
             rows.addAll(result.rows.subList(0, Math.min(result.rows.size(), maximum - rows.size())));
             if (!result.more) break;
@@ -184,11 +184,11 @@ final class StalkerClient {
         return rows;
     }
 
-    synchronized JSONObject library(String category) throws Exception {
+    synchronized JSONObject library(String kind) throws Exception {
         // Groups get at most 12 items each, taken only from the first 28 catalogue rows, so most
         // groups stay flagged as pending.
-        JSONArray portalCategories = list(category.equals("movie") ? "get_vod_categories" : "get_series_categories", null, null);
-        List<JSONObject> items = preview(category, 28);
+        JSONArray portalCategories = list(kind.equals("movie") ? "get_vod_categories" : "get_series_categories", null, null);
+        List<JSONObject> items = preview(kind, 28);
         JSONArray output = new JSONArray();
         for (int index = 0; index < portalCategories.length(); index++) {
             JSONObject portalCategory = portalCategories.getJSONObject(index); List<JSONObject> matches = new ArrayList<>();
@@ -199,8 +199,8 @@ final class StalkerClient {
         return new JSONObject().put("groups", output).put("heroes", new JSONArray(items)).put("portalVodVersion", 1);
     }
 
-    synchronized List<JSONObject> sample(String category) throws Exception {
-        XtreamClient.CatalogPage first = page(category, null, 1, null); List<JSONObject> rows = new ArrayList<>(first.rows);
+    synchronized List<JSONObject> sample(String kind) throws Exception {
+        XtreamClient.CatalogPage first = page(kind, null, 1, null); List<JSONObject> rows = new ArrayList<>(first.rows);
         int pageSize = Math.max(1, first.rows.size());
         // Rounds up. A total of 100 with 14 rows per page gives 8 pages. An unknown total gives a
         // single page, and no extra pages are fetched.
@@ -211,12 +211,12 @@ final class StalkerClient {
             // This always ends because the loop condition guarantees at least one page number not
             // yet chosen.
             int pageNumber; do pageNumber = random.nextInt(pageCount) + 1; while (!choices.add(pageNumber));
-            rows.addAll(page(category, null, pageNumber, null).rows);
+            rows.addAll(page(kind, null, pageNumber, null).rows);
         }
         return rows;
     }
     synchronized List<JSONObject> episodes(String seriesId) throws Exception {
-        List<JSONObject> rows = new ArrayList<>(); Set<String> identities = new HashSet<>(); String firstPageSeason = ""; // Portals use "movie_id" as the series identifier in this listing.
+        List<JSONObject> rows = new ArrayList<>(); Set<String> identities = new HashSet<>(); String previousFirstSeason = ""; // Portals use "movie_id" as the series identifier in this listing.
         // Hard cap of 200 season pages.
         for (int pageNumber = 1; pageNumber <= 200; pageNumber++) {
             Map<String,String> parameters = new HashMap<>(); parameters.put("movie_id", seriesId); parameters.put("p", String.valueOf(pageNumber));
@@ -226,8 +226,8 @@ final class StalkerClient {
             // If a portal ignores the page parameter it returns the same page again;
             // without this guard the loop would only stop at the safety cap.
             String marker = seasons.getJSONObject(0).optString("id");
-            if (marker.equals(firstPageSeason)) throw new IOException("Pagination des saisons non reconnue.");
-            firstPageSeason = marker;
+            if (marker.equals(previousFirstSeason)) throw new IOException("Pagination des saisons non reconnue.");
+            previousFirstSeason = marker;
             for (int position = 0; position < seasons.length(); position++) {
             JSONObject source = seasons.getJSONObject(position);
             JSONArray episodeList = source.optJSONArray("series");
@@ -327,18 +327,18 @@ final class StalkerClient {
     }
     private synchronized void authenticate() throws Exception {
         // A token is reused for 30 minutes (1,800,000 ms) after a successful profile check.
-        if (!token.isEmpty() && System.currentTimeMillis()-authenticated < 1800000) return;
-        token=""; JSONObject profile=null; Exception first=null;
+        if (!token.isEmpty() && System.currentTimeMillis()-authenticatedAt < 1800000) return;
+        token=""; JSONObject profile=null; Exception lastFailure=null;
     // When the endpoint is unknown, both paths are probed and the first one that returns a token
     // is kept. A known endpoint is the only one tried.
-    for (String candidate : endpoint == null ? new String[]{"/portal.php","/server/load.php"} : new String[]{endpoint}) { endpoint=candidate; try { JSONObject raw=request("stb","handshake",Collections.singletonMap("token","")); profile=raw.optJSONObject("js"); if (profile!=null && !profile.optString("token").isEmpty()) break; } catch(Exception failed){ first=failed; } }
+    for (String candidate : endpoint == null ? new String[]{"/portal.php","/server/load.php"} : new String[]{endpoint}) { endpoint=candidate; try { JSONObject raw=request("stb","handshake",Collections.singletonMap("token","")); profile=raw.optJSONObject("js"); if (profile!=null && !profile.optString("token").isEmpty()) break; } catch(Exception failed){ lastFailure=failed; } }
         // Resetting the endpoint makes the next attempt probe both paths again. The exception
         // rethrown is the most recent one caught.
-        if (profile==null || profile.optString("token").isEmpty()) { endpoint=null; throw first==null ? new IOException("Le portail n’a pas ouvert de session.") : first; }
+        if (profile==null || profile.optString("token").isEmpty()) { endpoint=null; throw lastFailure==null ? new IOException("Le portail n’a pas ouvert de session.") : lastFailure; }
         // The token must be stored before get_profile because request() sends it as a bearer
         // token.
         token=profile.getString("token"); Map<String,String> parameters=new HashMap<>(); parameters.put("hd","1"); parameters.put("stb_type","MAG250"); parameters.put("client_type","STB");
-        JSONObject account=request("stb","get_profile",parameters).optJSONObject("js"); if (account==null || "1".equals(account.optString("blocked"))) { token=""; throw new IOException("Accès au portail refusé. Vérifiez la MAC et les paramètres de votre compte."); } authenticated=System.currentTimeMillis();
+        JSONObject account=request("stb","get_profile",parameters).optJSONObject("js"); if (account==null || "1".equals(account.optString("blocked"))) { token=""; throw new IOException("Accès au portail refusé. Vérifiez la MAC et les paramètres de votre compte."); } authenticatedAt=System.currentTimeMillis();
     }
     private Object call(String type, String action, Map<String,String> parameters) throws Exception {
         // Retries exactly once, and only when the failure cleared the token (refused access).
@@ -359,8 +359,8 @@ final class StalkerClient {
         return new JSONObject().put("stream_id",id).put("name",item.optString("name","Sans titre")).put("stream_icon",icon).put("num",item.optString("number", item.optString("num","0"))).put("category_id",item.optString("tv_genre_id", item.optString("genre_id"))).put("_portal_cmd",cmd).put("tv_archive",0);
     }
     synchronized List<JSONObject> channels(String genre,int limit) throws Exception {
-        List<JSONObject> result=new ArrayList<>(); String first=""; int pageNumber=1;
-        while(result.size()<limit) { Map<String,String> parameters=new HashMap<>(); parameters.put("genre",genre==null||genre.isEmpty()?"*":genre); parameters.put("p",Integer.toString(pageNumber)); parameters.put("fav","0"); parameters.put("sortby","number"); Object raw=call("itv","get_ordered_list",parameters); if(!(raw instanceof JSONObject)) throw new IOException("Liste de chaînes indisponible."); JSONObject object=(JSONObject)raw; JSONArray data=object.optJSONArray("data"); if(data==null||data.length()==0) break; String marker=data.getJSONObject(0).optString("id"); if(marker.equals(first)) throw new IOException("Pagination du portail incompatible."); first=marker;
+        List<JSONObject> result=new ArrayList<>(); String previousFirstId=""; int pageNumber=1;
+        while(result.size()<limit) { Map<String,String> parameters=new HashMap<>(); parameters.put("genre",genre==null||genre.isEmpty()?"*":genre); parameters.put("p",Integer.toString(pageNumber)); parameters.put("fav","0"); parameters.put("sortby","number"); Object raw=call("itv","get_ordered_list",parameters); if(!(raw instanceof JSONObject)) throw new IOException("Liste de chaînes indisponible."); JSONObject object=(JSONObject)raw; JSONArray data=object.optJSONArray("data"); if(data==null||data.length()==0) break; String marker=data.getJSONObject(0).optString("id"); if(marker.equals(previousFirstId)) throw new IOException("Pagination du portail incompatible."); previousFirstId=marker;
             // Do not convert the whole returned page when only a few channels are still
             // needed.
             for(int index=0;index<data.length() && result.size()<limit;index++) { JSONObject channel=channel(data.getJSONObject(index)); if(channel.optString("category_id").isEmpty() && genre != null) channel.put("category_id",genre); result.add(channel); }
@@ -369,7 +369,7 @@ final class StalkerClient {
         }
         return result;
     }
-    synchronized JSONArray list(String action,String domain,String category) throws Exception {
+    synchronized JSONArray list(String action,String key,String category) throws Exception {
         if("get_live_categories".equals(action) || "get_vod_categories".equals(action) || "get_series_categories".equals(action)) {
             String type="get_live_categories".equals(action) ? "itv" : "get_vod_categories".equals(action) ? "vod" : "series"; Object raw=call(type,"get_live_categories".equals(action)?"get_genres":"get_categories",Collections.emptyMap()); JSONArray output=new JSONArray();
             // "*" is the portal's all-groups entry and is not a real category.
@@ -382,7 +382,7 @@ final class StalkerClient {
         if("get_vod_streams".equals(action) || "get_series".equals(action)) return new JSONArray(page("get_series".equals(action) ? "series" : "movie", category, 1, null).rows);
         return new JSONArray();
     }
-    synchronized JSONObject object(String action,String domain,String id) throws Exception {
+    synchronized JSONObject object(String action,String key,String id) throws Exception {
         // Served only from the title cache. An unseen or evicted id gives an empty info object,
         // without a request.
         if("get_vod_info".equals(action) || "get_series_info".equals(action)) { JSONObject cached=details.get(("get_series_info".equals(action)?"series":"movie") + ":" + id); return new JSONObject().put("info", cached==null ? new JSONObject() : cached); }
@@ -400,11 +400,11 @@ final class StalkerClient {
      * "yyyy-MM-dd HH:mm:ss" in America/Toronto time. Returns seconds, or 0 when nothing parses.
      */
     private long time(JSONObject item,String unix,String local) { long value=item.optLong(unix,item.optLong(local,0)); if(value>0) return value; try { SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.ROOT); format.setTimeZone(TimeZone.getTimeZone("America/Toronto")); return format.parse(item.optString(local)).getTime()/1000; } catch(Exception ignored){ return 0; } }
-    synchronized void prepare(JSONObject item,String category) throws Exception { String id=Session.id(item), command=item.optString("_portal_cmd",commands.get(id)); if(command==null||command.isEmpty()) throw new IOException("Rouvrez ce contenu depuis son catalogue pour actualiser son accès."); Map<String,String> parameters=new HashMap<>(); parameters.put("cmd",command); parameters.put("series",String.valueOf(item.optInt("_portal_episode",0))); parameters.put("forced_storage","0"); parameters.put("disable_ad","0"); parameters.put("download","0"); Object raw=call(category.equals("live")?"itv":"vod","create_link",parameters); String candidate=raw instanceof JSONObject ? ((JSONObject)raw).optString("cmd") : ""; Matcher matcher=Pattern.compile("https?://\\S+").matcher(candidate); if(!matcher.find()) throw new IOException("Le portail n’a pas fourni de lien vidéo."); String url=matcher.group().replaceAll("[\\\"']+$",""); URI uri=new URI(url); if(uri.getHost()==null || java.util.Arrays.asList("localhost","127.0.0.1").contains(uri.getHost())) throw new IOException("Lien vidéo du portail incompatible."); media.put(category+":"+id,url); }
+    synchronized void prepare(JSONObject item,String kind) throws Exception { String id=Session.id(item), command=item.optString("_portal_cmd",commands.get(id)); if(command==null||command.isEmpty()) throw new IOException("Rouvrez ce contenu depuis son catalogue pour actualiser son accès."); Map<String,String> parameters=new HashMap<>(); parameters.put("cmd",command); parameters.put("series",String.valueOf(item.optInt("_portal_episode",0))); parameters.put("forced_storage","0"); parameters.put("disable_ad","0"); parameters.put("download","0"); Object raw=call(kind.equals("live")?"itv":"vod","create_link",parameters); String candidate=raw instanceof JSONObject ? ((JSONObject)raw).optString("cmd") : ""; Matcher matcher=Pattern.compile("https?://\\S+").matcher(candidate); if(!matcher.find()) throw new IOException("Le portail n’a pas fourni de lien vidéo."); String url=matcher.group().replaceAll("[\\\"']+$",""); URI uri=new URI(url); if(uri.getHost()==null || java.util.Arrays.asList("localhost","127.0.0.1").contains(uri.getHost())) throw new IOException("Lien vidéo du portail incompatible."); media.put(kind+":"+id,url); }
     /**
      * Single use: the link is removed on read, so every playback needs a new prepare().
      */
-    String stream(String category,String id) { String value=media.remove(category+":"+id); if(value==null) throw new IllegalStateException("Le lien vidéo doit être préparé."); return value; }
+    String stream(String kind,String id) { String value=media.remove(kind+":"+id); if(value==null) throw new IllegalStateException("Le lien vidéo doit être préparé."); return value; }
     /**
      * Extends IOException so code that only catches IOException still handles it. page() and
      * preview() use it to tell "not offered" apart from other failures.

@@ -44,21 +44,21 @@ public final class XtreamClient{
 	}
 	boolean isMac(){return stalker!=null;}
 	Map<String,String> playbackHeaders(){return stalker==null?Collections.emptyMap():stalker.headers();}
-	void prepareLive(JSONObject c)throws Exception{if(stalker!=null)stalker.prepare(c,"live");}
+	void prepareLive(JSONObject channel)throws Exception{if(stalker!=null)stalker.prepare(channel,"live");}
 	List<JSONObject> previewChannels()throws Exception{return stalker.channels(null,60);}
-	CatalogPage catalogPage(String t,String category,int page,String search)throws Exception{
-		return stalker.page(t,category,page,search);
+	CatalogPage catalogPage(String kind,String category,int page,String search)throws Exception{
+		return stalker.page(kind,category,page,search);
 	}
 	static final class CatalogPage{
 		final List<JSONObject> rows;
 		final int total;
 		final boolean more;
-		CatalogPage(List<JSONObject>r,int t,boolean m){rows=r;total=t;more=m;}
+		CatalogPage(List<JSONObject>rows,int total,boolean more){this.rows=rows;this.total=total;this.more=more;}
 	}
-	List<JSONObject> previewTitles(String t)throws Exception{return stalker.preview(t,28);}
-	JSONObject portalLibrary(String t)throws Exception{return stalker.library(t);}
-	List<JSONObject> portalSample(String t)throws Exception{return stalker.sample(t);}
-	void prepareMedia(JSONObject item,String t)throws Exception{if(stalker!=null)stalker.prepare(item,t);}
+	List<JSONObject> previewTitles(String kind)throws Exception{return stalker.preview(kind,28);}
+	JSONObject portalLibrary(String kind)throws Exception{return stalker.library(kind);}
+	List<JSONObject> portalSample(String kind)throws Exception{return stalker.sample(kind);}
+	void prepareMedia(JSONObject item,String kind)throws Exception{if(stalker!=null)stalker.prepare(item,kind);}
 	static final String CONNECTION_ERROR="Connexion impossible. Vérifiez les informations saisies, notamment l\u2019adresse du serveur et le port. Vérifiez aussi Internet ; le serveur peut être temporairement indisponible.";
 	static final String ADDRESS_ERROR="Adresse du serveur introuvable. Vérifiez l\u2019adresse saisie et votre connexion Internet.";
 
