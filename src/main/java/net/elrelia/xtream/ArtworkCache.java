@@ -29,12 +29,12 @@ final class ArtworkCache {
     private static final int DOWNLOAD_LIMIT = 8 << 20;
     private static final long DISK_LIMIT = 48L << 20;
     private static final long MAX_AGE = 7L * 24 * 60 * 60 * 1000;
-    private static final Object STORAGE = new Object();
+    private static final Object STORAGE_LOCK = new Object();
     /**
      * Lock stripes. Loads of the same URL run one at a time, so only one thread downloads it.
      * Different URLs usually take different stripes and run in parallel.
      */
-    private static final Object[] DOWNLOADS = new Object[32];
+    private static final Object[] DOWNLOAD_LOCKS = new Object[32];
     /**
      * Bumped by clear(). A load that began before a clear compares against it and leaves the
      * caches untouched.
@@ -52,8 +52,8 @@ final class ArtworkCache {
     private static final LruCache<String, Long> failures = new LruCache<>(128);
 
     static {
-        for (int i = 0; i < DOWNLOADS.length; i++) {
-            DOWNLOADS[i] = new Object();
+        for (int i = 0; i < DOWNLOAD_LOCKS.length; i++) {
+            DOWNLOAD_LOCKS[i] = new Object();
         }
     }
 
@@ -94,25 +94,25 @@ final class ArtworkCache {
         long generation = revision.get();
         // The mask clears the sign bit because hashCode can be negative. Without it the modulo
         // could give a negative index.
-        synchronized (DOWNLOADS[(url.hashCode() & 0x7fffffff) % DOWNLOADS.length]) {
+        synchronized (DOWNLOAD_LOCKS[(url.hashCode() & 0x7fffffff) % DOWNLOAD_LOCKS.length]) {
         // Checked again under the stripe lock because the thread that held it may have just stored
         // this image.
         cached = peek(key);
         if (cached != null) return cached;
         Long failedAt = failures.get(url);
         if (failedAt != null && SystemClock.elapsedRealtime() - failedAt < 30_000) return null;
-        File source = file(context, url);
+        File diskFile = file(context, url);
         byte[] data = null;
-        synchronized (STORAGE) {
+        synchronized (STORAGE_LOCK) {
             // The disk copy is used only if it fits the download limit and is less than 7 days
             // old. Otherwise it is fetched again.
-            if (source.isFile() && source.length() <= DOWNLOAD_LIMIT
-                    && System.currentTimeMillis() - source.lastModified() < MAX_AGE) {
-                try (InputStream input = new FileInputStream(source)) {
+            if (diskFile.isFile() && diskFile.length() <= DOWNLOAD_LIMIT
+                    && System.currentTimeMillis() - diskFile.lastModified() < MAX_AGE) {
+                try (InputStream input = new FileInputStream(diskFile)) {
                     data = read(input);
                 } catch (IOException error) {
                     // An interrupted read says nothing of the file, which stays.
-                    if (!(error instanceof InterruptedIOException)) source.delete();
+                    if (!(error instanceof InterruptedIOException)) diskFile.delete();
                 }
             }
         }
@@ -123,8 +123,8 @@ final class ArtworkCache {
             // A disk copy that no longer decodes is deleted and fetched once more. A fresh
             // download that fails to decode is not retried.
             if (bitmap == null && !downloaded) {
-                synchronized (STORAGE) {
-                    source.delete();
+                synchronized (STORAGE_LOCK) {
+                    diskFile.delete();
                 }
                 data = download(url);
                 downloaded = true;
@@ -134,13 +134,13 @@ final class ArtworkCache {
                 rememberFailure(url, generation);
                 return null;
             }
-            synchronized (STORAGE) {
+            synchronized (STORAGE_LOCK) {
                 // After a clear() or an interrupt, nothing is stored, but the caller still gets
                 // the bitmap.
                 if (generation == revision.get() && !Thread.currentThread().isInterrupted()) {
                     if (downloaded) {
                         try {
-                            write(source, data);
+                            write(diskFile, data);
                             prune(directory(context));
                         } catch (IOException ignored) {
                             // The decoded image is still useful without the disk copy.
@@ -161,7 +161,7 @@ final class ArtworkCache {
     }
 
     private static void rememberFailure(String url, long generation) {
-        synchronized (STORAGE) {
+        synchronized (STORAGE_LOCK) {
             if (generation == revision.get())
                 failures.put(url, SystemClock.elapsedRealtime());
         }
@@ -258,8 +258,8 @@ final class ArtworkCache {
     }
 
     static void clear(Context context) throws IOException {
-        synchronized (STORAGE) {
-            // Incremented under STORAGE, so a load still in flight sees the mismatch when it tries
+        synchronized (STORAGE_LOCK) {
+            // Incremented under STORAGE_LOCK, so a load still in flight sees the mismatch when it tries
             // to store. The memory caches are already empty if a file delete then throws.
             revision.incrementAndGet();
             memory.evictAll();
@@ -274,7 +274,7 @@ final class ArtworkCache {
     }
 
     static long diskBytes(Context context) {
-        synchronized (STORAGE) {
+        synchronized (STORAGE_LOCK) {
             long total = 0;
             File[] files = directory(context).listFiles();
             if (files == null) return 0;

@@ -19,12 +19,12 @@ final class CardFocus {
         StateListDrawable drawable = new StateListDrawable();
         int[] states = new int[]{android.R.attr.state_focused, android.R.attr.state_selected, android.R.attr.state_hovered};
         for (int state : states) {
-            int[] only = new int[]{state};
+            int[] stateSet = new int[]{state};
             GradientDrawable ring = new GradientDrawable();
             ring.setColor(Color.TRANSPARENT);
             ring.setCornerRadius(radius);
             ring.setStroke(Math.max(1, width), 0xFFF6F6F3);
-            drawable.addState(only, ring);
+            drawable.addState(stateSet, ring);
         }
         drawable.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
         card.setForeground(drawable);

@@ -39,7 +39,7 @@ final class DiagnosticSettingsPanel {
         Runnable refresh = () -> diagnostics.snapshot((events, available) -> summary.setText(summary(events, available)));
         addAction.accept(button.apply("Partager le rapport de diagnostic", () -> {
             status.setText("Préparation du rapport…");
-            diagnostics.prepareReport((file, values) -> {
+            diagnostics.prepareReport((file, report) -> {
                 if (file == null) { status.setText("Rapport indisponible. Réessayez."); return; }
                 if (activity.isDestroyed()) return;
                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".diagnostics", file);

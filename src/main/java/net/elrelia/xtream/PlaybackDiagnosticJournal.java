@@ -135,9 +135,9 @@ final class PlaybackDiagnosticJournal {
         // retentionHours is a literal and must be kept equal to RETENTION_MS.
         try { output.put("schema", 1).put("generatedAt", clock.now())
                 .put("retentionHours", 48)
-                .put("appVersion", metadata(appVersion))
-                .put("deviceModel", metadata(deviceModel))
-                .put("androidVersion", metadata(androidVersion))
+                .put("appVersion", sanitizeMetadata(appVersion))
+                .put("deviceModel", sanitizeMetadata(deviceModel))
+                .put("androidVersion", sanitizeMetadata(androidVersion))
                 .put("events", snapshot());
         } catch (JSONException impossible) { throw new IOException(impossible); }
         return output;
@@ -150,7 +150,7 @@ final class PlaybackDiagnosticJournal {
         delete(file); delete(temporaryFile());
     }
 
-    private static String metadata(String value) {
+    private static String sanitizeMetadata(String value) {
         // A value that looks like a URL or contains '@' is replaced entirely. This keeps locators
         // and account names out of the report.
         if (value == null || value.contains("://") || value.contains("@")) return "Non renseigné";
@@ -166,7 +166,7 @@ final class PlaybackDiagnosticJournal {
         if (!file.exists()) return;
         // A file over four times the byte budget is not parsed. Rewriting the still-empty deque
         // deletes the file.
-        if (file.length() > (long) maxBytes * 4L) {
+        if (file.length() > maxBytes * 4L) {
             prune(now); rewrite(); return;
         }
         try (BufferedReader reader = new BufferedReader(

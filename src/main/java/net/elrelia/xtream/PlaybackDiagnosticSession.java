@@ -12,9 +12,9 @@ final class PlaybackDiagnosticSession {
     private final PlaybackDiagnosticJournal.Clock clock;
     private final Sink sink;
     private final long opened;
-    private boolean firstFrame, hasBeenReady, closed;
-    private long waiting = NONE, lastProgress = NONE, freeze = NONE;
-    private long recovery = NONE, lastDropReport;
+    private boolean firstFrameSeen, hasBeenReady, closed;
+    private long waitingSince = NONE, lastProgress = NONE, freezeSince = NONE;
+    private long recoverySince = NONE, lastDropReport;
     private long lastFrames, lastPosition;
     private int decodedAdvances;
     private boolean recoveryBaseline;
@@ -32,8 +32,8 @@ final class PlaybackDiagnosticSession {
     void firstFrame(int width, int height) {
         if (closed) return;
         long now = clock.now();
-        if (!firstFrame) {
-            firstFrame = true;
+        if (!firstFrameSeen) {
+            firstFrameSeen = true;
             sink.record(PlaybackDiagnosticJournal.Event.FIRST_FRAME,
                     new PlaybackDiagnosticJournal.Values()
                             .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - opened)
@@ -68,7 +68,7 @@ final class PlaybackDiagnosticSession {
         }
         if (state == 3) {
             hasBeenReady = true;
-            if (recovery != NONE) {
+            if (recoverySince != NONE) {
                 // The first ready sample after reconnecting only sets a baseline. Recovery counts
                 // as resumed when a later ready sample shows rendered frames, or the position for
                 // non-video, past it.
@@ -81,12 +81,12 @@ final class PlaybackDiagnosticSession {
         }
         // Buffering and freezes are reported only after a first frame and a first ready state, so
         // initial loading is not counted.
-        if (!firstFrame || !hasBeenReady) return;
+        if (!firstFrameSeen || !hasBeenReady) return;
         if (state == 2) {
             finishFreeze(now); lastProgress = NONE;
             // Only one BUFFERING_START is recorded per wait.
-            if (waiting == NONE) {
-                waiting = now;
+            if (waitingSince == NONE) {
+                waitingSince = now;
                 sink.record(PlaybackDiagnosticJournal.Event.BUFFERING_START,
                         new PlaybackDiagnosticJournal.Values().put(PlaybackDiagnosticJournal.Metric.BUFFERED_MS, bufferedMs));
             }
@@ -102,12 +102,12 @@ final class PlaybackDiagnosticSession {
         if (lastProgress != NONE && renderedFrames > lastFrames && decodedAdvances < 2) {
             decodedAdvances++;
         }
-        boolean decoded = lastProgress == NONE || renderedFrames != lastFrames
+        boolean progressed = lastProgress == NONE || renderedFrames != lastFrames
                 || (decodedAdvances < 2 && positionMs > lastPosition);
-        if (decoded) {
+        if (progressed) {
             finishFreeze(now); lastProgress = now;
-        } else if (freeze == NONE && now - lastProgress >= FREEZE_THRESHOLD_MS) {
-            freeze = lastProgress;
+        } else if (freezeSince == NONE && now - lastProgress >= FREEZE_THRESHOLD_MS) {
+            freezeSince = lastProgress;
             sink.record(PlaybackDiagnosticJournal.Event.FREEZE_POSSIBLE,
                     new PlaybackDiagnosticJournal.Values()
                             .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - lastProgress)
@@ -132,7 +132,7 @@ final class PlaybackDiagnosticSession {
     void reconnecting(boolean refreshedLink) {
         if (closed) return;
         // Each reconnect restarts the recovery timer and requires a fresh baseline.
-        recovery = clock.now(); recoveryBaseline = false;
+        recoverySince = clock.now(); recoveryBaseline = false;
         sink.record(refreshedLink
                 ? PlaybackDiagnosticJournal.Event.REFRESH_LINK
                 : PlaybackDiagnosticJournal.Event.RECONNECT_LIVE,
@@ -149,25 +149,25 @@ final class PlaybackDiagnosticSession {
     }
 
     private void finishRecovery(PlaybackDiagnosticJournal.Event event, long now) {
-        if (recovery == NONE) return;
+        if (recoverySince == NONE) return;
         sink.record(event, new PlaybackDiagnosticJournal.Values()
-                .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - recovery));
-        recovery = NONE;
+                .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - recoverySince));
+        recoverySince = NONE;
     }
 
     private void finishWaiting(long now) {
-        if (waiting == NONE) return;
+        if (waitingSince == NONE) return;
         sink.record(PlaybackDiagnosticJournal.Event.BUFFERING_END,
                 new PlaybackDiagnosticJournal.Values()
-                        .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - waiting));
-        waiting = NONE;
+                        .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - waitingSince));
+        waitingSince = NONE;
     }
 
     private void finishFreeze(long now) {
-        if (freeze == NONE) return;
+        if (freezeSince == NONE) return;
         sink.record(PlaybackDiagnosticJournal.Event.FREEZE_END,
                 new PlaybackDiagnosticJournal.Values()
-                        .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - freeze));
-        freeze = NONE;
+                        .put(PlaybackDiagnosticJournal.Metric.DURATION_MS, now - freezeSince));
+        freezeSince = NONE;
     }
 }

@@ -47,7 +47,7 @@ final class PlaybackDiagnostics implements PlaybackDiagnosticSession.Sink {
         reportDirectory = new File(context.getCacheDir(), "diagnostics");
         String version = "Non renseigné";
         // The version stays "Non renseigné" if the lookup fails. A null versionName is turned into
-        // the same text by metadata.
+        // the same text by sanitizeMetadata.
         try { version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName; }
         catch (PackageManager.NameNotFoundException ignored) {}
         appVersion = version;
@@ -150,5 +150,5 @@ final class PlaybackDiagnostics implements PlaybackDiagnosticSession.Sink {
 
     interface SnapshotCallback { void complete(JSONArray events, boolean available); }
     interface ClearCallback { void complete(boolean cleared); }
-    interface ReportCallback { void complete(File report, JSONObject values); }
+    interface ReportCallback { void complete(File file, JSONObject report); }
 }

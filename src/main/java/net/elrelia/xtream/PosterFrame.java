@@ -25,10 +25,10 @@ final class PosterFrame extends FrameLayout {
         super.onDrawForeground(canvas);
         View heart = findViewWithTag("favorite-heart");
         if (heart == null || heart.getVisibility() != View.VISIBLE) return;
-        int save = canvas.save();
+        int saveCount = canvas.save();
         // View.draw paints at the origin, so the canvas is moved to the heart's position first.
         canvas.translate(heart.getLeft(), heart.getTop());
         heart.draw(canvas);
-        canvas.restoreToCount(save);
+        canvas.restoreToCount(saveCount);
     }
 }
