@@ -662,7 +662,7 @@ public class HomeActivity extends Activity {
         if (year.isEmpty()) year = HomeCatalog.year(info.optString("releasedate", info.optString("releaseDate", Session.name(row))));
         String genre = row.optString("genre", info.optString("genre", ""));
         double rating = row.optDouble("_rating", row.optDouble("rating", info.optDouble("rating", 0)));
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         if (!year.isEmpty()) parts.add(year);
         if (!genre.isEmpty()) parts.add(genre);
         if (detailMode && !seriesMode) {
@@ -1190,7 +1190,7 @@ public class HomeActivity extends Activity {
     private void toggleFavorite(JSONObject row, String kind) {
         JSONObject favoriteRow;
         try { favoriteRow = new JSONObject(row.toString()); } catch (JSONException error) { return; }
-        if ((kind.equals("series") && favoriteRow.has("_position"))) {
+        if (kind.equals("series") && favoriteRow.has("_position")) {
             String seriesId = favoriteRow.optString("_series_id");
             if (seriesId.isEmpty()) { Toast.makeText(this, "Ajoutez cette série depuis le catalogue.", Toast.LENGTH_SHORT).show(); return; }
             try {
@@ -1324,11 +1324,11 @@ public class HomeActivity extends Activity {
     private void renderSearchLanding(final int generation) {
         searchDiscovery.setVisibility(View.VISIBLE);
         searchWorker.execute(() -> {
-            final java.util.List<String> recent = SearchHistory.load(prefs, accountScope, rememberedSearchKind, rememberedSearchCategory);
-            java.util.List<String> available = new java.util.ArrayList<>();
+            final List<String> recent = SearchHistory.load(prefs, accountScope, rememberedSearchKind, rememberedSearchCategory);
+            List<String> available = new ArrayList<>();
             try { available = SearchIndex.get(this).suggestions(accountScope, rememberedSearchKind, rememberedSearchCategory); }
             catch (Exception ignored) {}
-            final java.util.List<String> discovery = available;
+            final List<String> discovery = available;
             final String signature = recent.toString() + "|" + discovery.toString();
             runOnUiThread(() -> {
                 if (isDestroyed() || generation != searchGeneration || !searchInput.getText().toString().trim().isEmpty()) return;
@@ -1665,7 +1665,7 @@ public class HomeActivity extends Activity {
      * The extension defaults to "mp4" when the row has none.
      */
     private void play(JSONObject row, String type) {
-        android.content.Intent intent = new android.content.Intent(this, PlayerActivity.class);
+        Intent intent = new Intent(this, PlayerActivity.class);
         intent.putExtra("id", Session.id(row)); intent.putExtra("title", Session.name(row));
         intent.putExtra("type", type); intent.putExtra("extension", row.optString("container_extension", "mp4"));
         intent.putExtra("history_row", row.toString()); startActivity(intent);
@@ -1794,7 +1794,7 @@ public class HomeActivity extends Activity {
                 if (libraryList != null) libraryList.setSelection(0);
                 return;
             }
-            startActivity(new android.content.Intent(this, HomeActivity.class).putExtra("library_kind", kind));
+            startActivity(new Intent(this, HomeActivity.class).putExtra("library_kind", kind));
             if (libraryKind != null) finish();
             return;
         }
@@ -1902,7 +1902,7 @@ public class HomeActivity extends Activity {
             LinearLayout.LayoutParams position = new LinearLayout.LayoutParams(-1, scaled(43)); position.bottomMargin = scaled(6);
             if (item == 5) {
                 button.setText(labels[i]);
-                android.graphics.drawable.Drawable dice = getDrawable(R.drawable.dice_icon);
+                Drawable dice = getDrawable(R.drawable.dice_icon);
                 dice.setBounds(0, 0, scaled(18), scaled(18));
                 button.setCompoundDrawables(dice, null, null, null);
                 button.setCompoundDrawablePadding(scaled(16));
@@ -1915,7 +1915,7 @@ public class HomeActivity extends Activity {
             button.setOnFocusChangeListener((view, focused) -> {
                 view.setBackground(shape(focused ? WHITE : 0, 0, 12));
                 button.setTextColor(focused ? BG : WHITE);
-                for (android.graphics.drawable.Drawable icon : button.getCompoundDrawables())
+                for (Drawable icon : button.getCompoundDrawables())
                     if (icon != null) icon.setTint(focused ? BG : WHITE);
             });
             panel.addView(button, position);
@@ -1987,7 +1987,7 @@ public class HomeActivity extends Activity {
                 GradientDrawable background = new GradientDrawable();
                 background.setCornerRadius(scaled(12));
                 background.setColor(WHITE);
-                LayerDrawable focusedBackground = new LayerDrawable(new android.graphics.drawable.Drawable[] { background });
+                LayerDrawable focusedBackground = new LayerDrawable(new Drawable[] { background });
                 focusedBackground.setLayerSize(0, scaled(44), scaled(44));
                 focusedBackground.setLayerGravity(0, Gravity.CENTER);
                 all.setBackground(focusedBackground);
@@ -2368,7 +2368,7 @@ public class HomeActivity extends Activity {
 
     private void settings() {
         navigationDeparture = true;
-        startActivityForResult(new android.content.Intent(this, SettingsActivity.class), 75);
+        startActivityForResult(new Intent(this, SettingsActivity.class), 75);
         NavigationMotion.pages(this);
     }
 
@@ -2510,7 +2510,7 @@ public class HomeActivity extends Activity {
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
         categoryScroll.addView(list); panel.addView(categoryScroll, new LinearLayout.LayoutParams(-1, 0, 1));
         NavigationBrand.categoryHints(this, panel);
-        java.util.List<JSONObject> options = new ArrayList<>();
+        List<JSONObject> options = new ArrayList<>();
         try { options.add(new JSONObject().put("category_id", "__favorites__").put("category_name", "♥ Favoris")); }
         catch (JSONException impossible) { throw new IllegalStateException(impossible); }
         options.addAll(libraryGroups);

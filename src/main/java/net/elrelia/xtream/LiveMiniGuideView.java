@@ -147,27 +147,27 @@ final class LiveMiniGuideView extends LinearLayout {
 
     boolean handleKey(KeyEvent event) {
         int key = event.getKeyCode();
-        boolean move = key == android.view.KeyEvent.KEYCODE_DPAD_UP
-                || key == android.view.KeyEvent.KEYCODE_DPAD_DOWN;
+        boolean move = key == KeyEvent.KEYCODE_DPAD_UP
+                || key == KeyEvent.KEYCODE_DPAD_DOWN;
         // Left and right are reported as handled but do nothing.
-        if (!move && key != android.view.KeyEvent.KEYCODE_DPAD_CENTER
-                && key != android.view.KeyEvent.KEYCODE_ENTER
-                && key != android.view.KeyEvent.KEYCODE_DPAD_LEFT
-                && key != android.view.KeyEvent.KEYCODE_DPAD_RIGHT) return false;
+        if (!move && key != KeyEvent.KEYCODE_DPAD_CENTER
+                && key != KeyEvent.KEYCODE_ENTER
+                && key != KeyEvent.KEYCODE_DPAD_LEFT
+                && key != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
         // Key releases, and keys pressed while the list is empty, are still consumed.
-        if (event.getAction() != android.view.KeyEvent.ACTION_DOWN || channels.isEmpty()) return true;
+        if (event.getAction() != KeyEvent.ACTION_DOWN || channels.isEmpty()) return true;
         if (move) {
             int previous = selected;
             selected = Math.max(0, Math.min(channels.size() - 1,
-                    selected + (key == android.view.KeyEvent.KEYCODE_DPAD_UP ? -1 : 1)));
+                    selected + (key == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1)));
             if (selected < offset) offset = selected;
             // The window scrolls one row at a time to keep the selection among the four visible
             // rows.
             if (selected > offset + 3) offset = selected - 3;
             render();
             NavigationSounds.selectionChanged(this, previous, selected, key);
-        } else if ((key == android.view.KeyEvent.KEYCODE_DPAD_CENTER
-                || key == android.view.KeyEvent.KEYCODE_ENTER) && event.getRepeatCount() == 0) {
+        } else if ((key == KeyEvent.KEYCODE_DPAD_CENTER
+                || key == KeyEvent.KEYCODE_ENTER) && event.getRepeatCount() == 0) {
             selection.play(channels.get(selected));
         }
         return true;

@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
                     // given.
                     if (cached == null) { String action = "get_" + (current.equals("movie") ? "vod_streams" : current.equals("series") ? "series" : "live_streams"); cached = client.list(action, id == null ? null : "category_id", id); cache.put(cacheKey, cached); }
                     data = cached; }
-                final java.util.List<JSONObject> loaded = new java.util.ArrayList<JSONObject>();
+                final List<JSONObject> loaded = new java.util.ArrayList<JSONObject>();
                 for (int i=0;i<data.length();i++) { JSONObject item = data.optJSONObject(i); if (item != null) { loaded.add(item); } }
                 runOnUiThread(() -> {
                     if (!valid(token) || rowToken != rowGeneration) return;
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
      * This bumps the token, which cancels pending row loads of the section. Episode mode makes
      * Back return to the series list.
      */
-    private void episodes(JSONObject series) { final int token=++generation; status.setText("Chargement des épisodes…"); io.execute(() -> { try { java.util.List<JSONObject> episodes=Session.client.episodes(Session.id(series)); runOnUiThread(() -> { if(!valid(token)) return; episodePage=true; heading.setText(Session.name(series)); rows=episodes; query=""; applyFilter(); grid.requestFocus(); }); } catch(Exception error){runOnUiThread(() -> { if(valid(token)) showError(errorMessage(error),()->episodes(series)); });} }); }
+    private void episodes(JSONObject series) { final int token=++generation; status.setText("Chargement des épisodes…"); io.execute(() -> { try { List<JSONObject> episodes=Session.client.episodes(Session.id(series)); runOnUiThread(() -> { if(!valid(token)) return; episodePage=true; heading.setText(Session.name(series)); rows=episodes; query=""; applyFilter(); grid.requestFocus(); }); } catch(Exception error){runOnUiThread(() -> { if(valid(token)) showError(errorMessage(error),()->episodes(series)); });} }); }
     /**
      * The current token is reused, so the EPG request does not cancel other loads but is dropped
      * after navigation. Titles are Base64-decoded when possible, and otherwise shown as received.

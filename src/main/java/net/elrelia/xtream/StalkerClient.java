@@ -280,7 +280,7 @@ final class StalkerClient {
         if (rows.isEmpty()) throw new IOException("Ce portail n’a fourni aucun épisode pour cette série.");
         // Episodes are ordered by season and then by episode number, whatever order the portal
         // used.
-        java.util.Collections.sort(rows, (left, right) -> {
+        Collections.sort(rows, (left, right) -> {
             int season = Integer.compare(left.optInt("season"), right.optInt("season"));
             return season != 0 ? season : Integer.compare(left.optInt("episode_num"), right.optInt("episode_num"));
         }); return rows;
