@@ -1,5 +1,7 @@
 package net.elrelia.xtream;
 
+import androidx.media3.common.Player;
+
 /** Player session observer with clock and sink hooks. */
 final class PlaybackDiagnosticSession {
     interface Sink { void record(PlaybackDiagnosticJournal.Event event, PlaybackDiagnosticJournal.Values values); }
@@ -63,10 +65,10 @@ final class PlaybackDiagnosticSession {
         }
         // While paused, suppressed, idle or ended, open episodes close and the progress baseline
         // is discarded, so this time never counts as a freeze.
-        if (!wantsPlay || suppressed || state == 1 || state == 4) {
+        if (!wantsPlay || suppressed || state == Player.STATE_IDLE || state == Player.STATE_ENDED) {
             finishWaiting(now); finishFreeze(now); lastProgress = NONE; return;
         }
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             hasBeenReady = true;
             if (recoverySince != NONE) {
                 // The first ready sample after reconnecting only sets a baseline. Recovery counts
@@ -82,7 +84,7 @@ final class PlaybackDiagnosticSession {
         // Buffering and freezes are reported only after a first frame and a first ready state, so
         // initial loading is not counted.
         if (!firstFrameSeen || !hasBeenReady) return;
-        if (state == 2) {
+        if (state == Player.STATE_BUFFERING) {
             finishFreeze(now); lastProgress = NONE;
             // Only one BUFFERING_START is recorded per wait.
             if (waitingSince == NONE) {
@@ -92,7 +94,7 @@ final class PlaybackDiagnosticSession {
             }
             return;
         }
-        if (state != 3) return;
+        if (state != Player.STATE_READY) return;
         finishWaiting(now);
         if (!rendersVideo) {
             finishFreeze(now); lastProgress = NONE; return;
