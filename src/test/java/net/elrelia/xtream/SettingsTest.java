@@ -170,8 +170,8 @@ public class SettingsTest extends Stage {
         host.click("Portail MAC");
         host.click("Xtream Codes");
         host.click("Enregistrer");
-        shows("Vérification avant enregistrement…");
-        assertTrue(host.until(() -> !host.screen().contains("Vérification avant enregistrement…"), WAIT));
+        // Port 9 refuses at once, so the login's refusal, not the passing « Vérification… », shows the check ran.
+        shows(XtreamClient.CONNECTION_ERROR);
         assertFalse(host.screen(), host.screen().contains("Playlist enregistrée"));
         host.click("Annuler");
         shows("PLAYLIST ENREGISTRÉE");
